@@ -1,0 +1,351 @@
+package com.calbetor.intent;
+
+import app.ripple.ParticleLayer;
+import app.ripple.WallpaperEffect;
+import app.ripple.WaterRipple;
+import b.a.a.b_2;
+import b.a.a.d.m;
+import b.a.a.e_2;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.r;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
+    /**
+     * Static, so a path set through any instance is seen by all; the flag is cleared once a(width,
+     * height) reloads the texture.
+     */
+    public static String imagePath = "";
+    public static boolean imageChanged = false;
+    private long lastFrameTime;
+    float angle;
+    float deltaTime;
+    float touchStartX;
+    float scrollOriginX;
+    float scaledWidth;
+    float scaledHeight;
+    float horizontalMargin;
+    float verticalMargin;
+    int viewWidth;
+    int viewHeight;
+    boolean scrollEnabled;
+    m texture;
+    WaterRipple sprite;
+    WallpaperEffect effect;
+    Matrix4 transform;
+    b.a.a.g.a.b_2 scroller;
+    boolean needsLayout;
+    int[] snapPoints;
+    float tiltX;
+    float tiltY;
+    float offsetX;
+    float offsetY;
+    boolean tiltEnabled;
+    float zoom;
+    boolean effectEnabled;
+
+
+
+    /**
+     * Only marks the change; the texture is reloaded on the next a(width, height) call.
+     */
+    public void setImagePath(String path) {
+        imagePath = path;
+        imageChanged = true;
+    }
+
+    public ImageWallpaperRenderer() {
+        transform = new Matrix4();
+        scroller = new b.a.a.g.a.b_2();
+        snapPoints = new int[3];
+        needsLayout = false;
+        deltaTime = 0.02F;
+        scrollOriginX = 0.0F;
+        tiltX = 0.0F;
+        tiltY = 0.0F;
+        offsetX = 0.0F;
+        offsetY = 0.0F;
+        zoom = 1.0F;
+    }
+
+    @Override
+    public void b() {
+        // An empty path gives a blank 256x256 texture.
+        if (imagePath.equals("")) {
+            texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+        } else {
+            texture = new m(e_2.e.c(imagePath));
+        }
+
+        e_2.g.glEnable(3553); // GL_TEXTURE_2D
+
+        e_2.g.glEnable(2884); // GL_CULL_FACE
+        e_2.g.glCullFace(1028); // GL_FRONT
+
+        e_2.d.a(new b.a.a.e.b_2(this));
+    }
+
+    @Override
+    public void a(int width, int height) {
+        e_2.g.glViewport(0, 0, width, height);
+        // Any load failure falls back to the blank 256x256 texture so layout still has a size to
+        // work with.
+        if (imageChanged) {
+            needsLayout = true;
+            if (imagePath.equals(""))
+                texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+            else
+                try {
+                    texture = new m(e_2.e.c(imagePath));
+                } catch (GdxRuntimeException e) {
+                    texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+                }
+            imageChanged = false;
+        }
+        if (viewWidth != width || viewHeight != height) {
+            needsLayout = true;
+            viewWidth = width;
+            viewHeight = height;
+        }
+        // Layout is rebuilt only after an image change or when the surface size differs from the
+        // last call.
+        if (needsLayout) {
+            setupLayout(width, height);
+            needsLayout = false;
+        }
+    }
+
+    public void setupLayout(int screenWidth, int screenHeight) {
+        scroller.b();
+        scroller.c(0.0F, 0.0F);
+        scrollEnabled = true;
+        tiltEnabled = true;
+        effectEnabled = true;
+        // Zoom 1.15 leaves a margin of 7.5% of the scaled size on each side, which the tilt offset
+        // moves through.
+        zoom = 1.15F;
+        transform.a(new float[]{zoom, 0, 0, 0, 0, zoom, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+
+        angle = 30.0F;
+
+        scaledWidth = computeScaledWidth(texture.r(), texture.l());
+        scaledHeight = computeScaledHeight(texture.r(), texture.l());
+        horizontalMargin = (scaledWidth * (zoom - 1.0F) * 0.5F);
+        verticalMargin = (scaledHeight * (zoom - 1.0F) * 0.5F);
+
+        // Example: scaledWidth 2000 and margin 150 on a 1080 screen leave 770 spare pixels, so
+        // scrolling stays on.
+        if (scaledWidth - horizontalMargin <= screenWidth) scrollEnabled = false;
+
+        if (this.scrollEnabled) {
+            // Snap points are spread symmetrically around the centre of the scrollable width
+            int screenCount = (int) ((scaledWidth - horizontalMargin - screenWidth) / screenWidth);
+            screenCount++;
+            screenCount *= 2;
+            float distance = (scaledWidth - horizontalMargin - screenWidth) / screenCount;
+            snapPoints = new int[screenCount + 1];
+            for (int i = snapPoints.length - 1; i >= 0; i--) {
+                snapPoints[i] = (int) ((i - (snapPoints.length - 1) / 2) * distance);
+            }
+        }
+        sprite = new WaterRipple();
+        sprite.setTexture(texture);
+        sprite.setCellSize(new float[]{angle});
+
+        sprite.resize(texture.r(), texture.l(), this.transform);
+
+        if (effectEnabled) {
+            effect = new ParticleLayer();
+            effect.resize(screenWidth, screenHeight, null);
+        } else {
+            effect = null;
+        }
+    }
+
+    private void updateTilt() {
+        // Each frame keeps 90% of the previous value and takes 10% of the new reading, smoothing
+        // jitter.
+        tiltX = 0.1F * e_2.d.a() + 0.9F * tiltX;
+        tiltY = 0.1F * e_2.d.c() + 0.9F * tiltY;
+        // Axes swap between portrait and landscape. A reading of magnitude 10 gives zero vertical
+        // offset, and 0 gives the full margin.
+        if (e_2.b.getWidth() < e_2.b.getHeight()) {
+            offsetX = (tiltX * horizontalMargin * 0.1F);
+            offsetY = ((10.0F - Math.abs(tiltY)) * verticalMargin * 0.1F);
+        } else {
+            offsetX = (tiltY * horizontalMargin * 0.1F);
+            offsetY = ((10.0F - Math.abs(tiltX)) * verticalMargin * 0.1F);
+        }
+    }
+
+    /**
+     * Uses the larger ratio so the image covers the screen in both directions; e.g. a 1000x1000
+     * image on 1080x1920 becomes 1920x1920.
+     */
+    private float computeScaledWidth(int imageWidth, int imageHeight) {
+        float horizontalRatio = (float) e_2.b.getWidth() / imageWidth;
+        float verticalRatio = (float) e_2.b.getHeight() / imageHeight;
+        return horizontalRatio > verticalRatio ? horizontalRatio * imageWidth : verticalRatio * imageWidth;
+    }
+
+    private float computeScaledHeight(int imageWidth, int imageHeight) {
+        float horizontalRatio = (float) e_2.b.getWidth() / imageWidth;
+        float verticalRatio = (float) e_2.b.getHeight() / imageHeight;
+        return horizontalRatio > verticalRatio ? horizontalRatio * imageHeight : verticalRatio * imageHeight;
+    }
+
+    /**
+     * Sleeps off the remainder so frames are at least millisPerFrame apart; 20 ms caps output near
+     * 50 frames per second.
+     */
+    private void limitFrameRate(long millisPerFrame) {
+        long timeSinceLastFrame = System.currentTimeMillis() - lastFrameTime;
+        if (millisPerFrame > timeSinceLastFrame) {
+            try {
+                Thread.sleep(millisPerFrame - timeSinceLastFrame);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void c() {
+        e_2.g.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        e_2.g.glClear(16384); // GL_COLOR_BUFFER_BIT
+
+        limitFrameRate(20);
+
+        deltaTime = e_2.b.b();
+        if (scrollEnabled)
+            scroller.a(deltaTime);
+        if (tiltEnabled)
+            updateTilt();
+
+        if (sprite != null) {
+            // Scroll plus tilt offset, divided by the scaled size, gives a position as a fraction
+            // of the image.
+            sprite.render((scroller.m() + offsetX) / scaledWidth, (scroller.n() + offsetY) / scaledHeight, deltaTime);
+        }
+        if (effect != null)
+            effect.render(0, 0, deltaTime);
+    }
+
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void resume() {
+    }
+
+    @Override
+    public boolean a(float x, float y, int pointer, int button) {
+        touchStartX = x;
+        if (scrollEnabled) {
+            scrollOriginX = scroller.m();
+            scroller.b();
+        }
+
+        // Undoes the zoom about the screen centre; e.g. x = 0 on a 1080-wide screen maps to about
+        // 70.
+        float touchX = e_2.b.getWidth() * ((x / e_2.b.getWidth() - 0.5F) / zoom + 0.5F);
+        float touchY = e_2.b.getHeight() * ((y / e_2.b.getHeight() - 0.5F) / zoom + 0.5F);
+        if (sprite != null) {
+            sprite.touch(touchX, touchY);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b(float x, float y, int count, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean a(float x, float y) {
+        return false;
+    }
+
+    /**
+     * Beyond ±1200 velocity, the fling goes to the next or previous snap point; otherwise it snaps
+     * to the nearer one. When scrolling is on there are at least three points, so snapPoints[1]
+     * exists.
+     */
+    @Override
+    public boolean a(float velocityX, float velocityY, int button) {
+        if (!scrollEnabled) return false;
+        int prevSnapPoint = 0;
+        int nextSnapPoint;
+        for (int i = 0; i < snapPoints.length; i++)
+            if (scroller.m() > snapPoints[i]) prevSnapPoint = i;
+        nextSnapPoint = prevSnapPoint + 1;
+        if (nextSnapPoint >= snapPoints.length) nextSnapPoint = prevSnapPoint;
+        if (velocityX > 1200) {
+            scroller.a(b.a.a.g.a.a.a_2.b(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.m(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+            return false;
+        } else if (velocityX < -1200) {
+            scroller.a(b.a.a.g.a.a.a_2.b(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.m(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+            return false;
+        }
+        int targetSnapPos;
+        if (Math.abs(scroller.m() - snapPoints[prevSnapPoint]) < Math.abs(scroller.m() - snapPoints[nextSnapPoint]))
+            targetSnapPos = snapPoints[prevSnapPoint];
+        else
+            targetSnapPos = snapPoints[nextSnapPoint];
+        scroller.a(b.a.a.g.a.a.a_2.b(targetSnapPos, 0, computeSpringForce(scroller.m(), targetSnapPos, snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+        return false;
+    }
+
+    @Override
+    public boolean a(float x, float y, float deltaX, float deltaY) {
+        if (scrollEnabled) {
+            // The drag moves at half finger speed. A step past half the spare width is skipped
+            // rather than clamped, so the position stays where it was.
+            float newScrollPosition = (scrollOriginX + (x - touchStartX) / 2);
+            if (Math.abs(newScrollPosition) <= (scaledWidth - horizontalMargin - e_2.b.getWidth()) / 2)
+                scroller.c((scrollOriginX + (x - touchStartX) / 2), 0);
+        }
+
+        float touchX = e_2.b.getWidth() * ((x / e_2.b.getWidth() - 0.5F) / zoom + 0.5F);
+        float touchY = e_2.b.getHeight() * ((y / e_2.b.getHeight() - 0.5F) / zoom + 0.5F);
+
+        if (this.sprite != null) sprite.touch(touchX, touchY);
+        if (this.effect != null) effect.touch(x, y);
+        return false;
+    }
+
+    @Override
+    public boolean b(float initialDistance, float distance) {
+        return false;
+    }
+
+    @Override
+    public boolean a(r initialPointer1, r initialPointer2, r pointer1, r pointer2) {
+        return false;
+    }
+
+    /**
+     * Force grows with the distance measured in snap spacings; a zero spacing returns 0 instead of
+     * dividing by zero.
+     */
+    private float computeSpringForce(float startPos, int endPos, int snapSpacing) {
+        if (snapSpacing == 0)
+            return 0;
+        float maxForce = deltaTime * 30.0F;
+        return maxForce * Math.abs(startPos - endPos) / snapSpacing;
+    }
+
+    @Override
+    public boolean c(float x, float y, int pointer, int button) {
+        return false;
+    }
+
+    @Override
+    public void a() {
+        if (texture != null)
+            texture.a();
+    }
+}

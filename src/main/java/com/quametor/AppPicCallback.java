@@ -1,0 +1,57 @@
+package com.quametor;
+
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import lib.net.http.api.WebResponse;
+import lib.net.http.api.WebResponseListener;
+
+/**
+ * Handles the picture download for one chosen app. Every outcome except a shown popup dismisses
+ * the progress dialog, and a network failure also reports onError.
+ */
+class AppPicCallback implements WebResponseListener {
+    final AppShowManager owner;
+    final AppInfo info;
+    final String picName;
+
+    AppPicCallback(AppShowManager appShowManager, AppInfo appInfo, String picName) {
+        this.owner = appShowManager;
+        this.info = appInfo;
+        this.picName = picName;
+    }
+
+    @Override
+    public void onResponse(WebResponse response) {
+        int statusCode = response.getStatus().getStatusCode();
+        AppLog.log(this.owner.tag, "getPic: statusCode: " + statusCode);
+        if (statusCode == 200) {
+            ByteArrayOutputStream outputStream = this.owner.readStream(response.getContentStream());
+            if (outputStream == null) {
+                this.owner.dismissSafely(this.owner.progressDialog);
+                return;
+            }
+            // The drawable and the cache file both come from the same in-memory bytes, because the
+            // response stream can only be read once.
+            this.info.drawable = this.owner.decodeDrawableFromStream(new ByteArrayInputStream(outputStream.toByteArray()));
+            this.owner.writeToFile(outputStream, this.owner.cachePath(this.picName));
+            // showPopup builds dialogs, which need a Looper on the calling thread. Looper.loop()
+            // then blocks this thread until that looper quits.
+            Looper.prepare();
+            this.owner.showPopup(this.info);
+            Looper.loop();
+            return;
+        }
+        this.owner.dismissSafely(this.owner.progressDialog);
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        if (this.owner.listener != null) {
+            this.owner.listener.onError();
+        }
+        this.owner.dismissSafely(this.owner.progressDialog);
+    }
+}
