@@ -1,7 +1,7 @@
 package app.ripple;
 
-import engine.core.AppContext;
-import engine.core.graphics.GridMesh;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
 
 import com.badlogic.gdx.math.Matrix4;
 
@@ -12,7 +12,7 @@ import com.badlogic.gdx.math.Matrix4;
 public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
 	short cols = 1, rows = 1;
 	float[][] heights;
-	GridMesh mesh;
+	Mesh mesh;
 	float viewWidth = 1024, viewHeight = 1024;
 	Matrix4 projection = new Matrix4();
 	float[] vertices;
@@ -36,8 +36,8 @@ public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
 	 * view, a=1.05 and b=1.875, so c=1920 and the result is 1.0.
 	 */
 	public float getScaleY() {
-		float a = AppContext.graphics.getWidth() / viewWidth;
-		float b = AppContext.graphics.getHeight() / viewHeight;
+		float a = Gdx.graphics.getWidth() / viewWidth;
+		float b = Gdx.graphics.getHeight() / viewHeight;
 		float c = 0;
 		if (a > b) {
 			c = a * viewHeight;
@@ -45,7 +45,7 @@ public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
 			c = b * viewHeight;
 		}
 
-		return AppContext.graphics.getHeight() / c;
+		return Gdx.graphics.getHeight() / c;
 	}
 
 	/**
@@ -53,8 +53,8 @@ public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
 	 * result is 0.5625 and the texture is cropped horizontally.
 	 */
 	public float getScaleX() {
-		float a = AppContext.graphics.getWidth() / viewWidth;
-		float b = AppContext.graphics.getHeight() / viewHeight;
+		float a = Gdx.graphics.getWidth() / viewWidth;
+		float b = Gdx.graphics.getHeight() / viewHeight;
 		float c = 0;
 		if (a > b) {
 			c = a * viewWidth;
@@ -62,7 +62,7 @@ public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
 			c = b * viewWidth;
 		}
 
-		return AppContext.graphics.getWidth() / c;
+		return Gdx.graphics.getWidth() / c;
 	}
 
 	/**

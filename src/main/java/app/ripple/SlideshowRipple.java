@@ -1,12 +1,12 @@
 package app.ripple;
 
-import app.color.Matrices;
+import com.wallpaper.util.Matrices;
 import app.ripple.ShaderSourceBuilder.FragmentEffect;
 import app.ripple.ShaderSourceBuilder.VertexEffect;
-import engine.core.AppContext;
-import engine.core.graphics.GridMesh;
-import engine.core.graphics.Texture;
-import engine.core.graphics.VertexAttribute;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 import com.quametor.AppLog;
 import com.badlogic.gdx.math.Matrix4;
@@ -38,7 +38,7 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	private float						progress;				//Transition progress
 	private Texture						secondTexture;
 	private int							mode		= 0;			//Slideshow modes, 0-normal 1-4
-	private Matrix4						color		= Matrices.colorMatrix(0, false, false);
+	private Matrix4						color		= Matrices.colorFor(0, false, false);
 	boolean								slideshow, colorMode, waterMode;
 	ShaderSourceBuilder					config		= new ShaderSourceBuilder();
 	private float						rippleTimer	= 0f;
@@ -60,14 +60,14 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 			this.config.addFragmentEffect(FragmentEffect.WATER);
 			this.config.addVertexEffect(VertexEffect.WATER);
 		}
-		com.badlogic.gdx.graphics.glutils.ShaderProgram.a = false;
+		com.badlogic.gdx.graphics.glutils.ShaderProgram.pedantic = false;
 		this.shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(this.config.buildVertexSource(), this.config.buildFragmentSource());
 		// On a failed compile, both sources are logged and construction fails, so an instance
 		// never holds an unusable shader.
-		if (!this.shader.p()) {
+		if (!this.shader.isCompiled()) {
 			AppLog.log("Shader: vs ", this.config.buildVertexSource());
 			AppLog.log("Shader: fs ", this.config.buildFragmentSource());
-			throw new IllegalStateException(this.shader.n());
+			throw new IllegalStateException(this.shader.getLog());
 		}
 	}
 
@@ -141,11 +141,11 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 		if (this.waterMode) {
 			// cellSize is in pixels: 1080x1920 with 30 gives 36x64 cells. If a side is smaller
 			// than one cell, a fixed 26x16 grid oriented to the screen is used instead.
-			cols = (short) (AppContext.graphics.getWidth() / cellSize);
-			rows = (short) (AppContext.graphics.getHeight() / cellSize);
+			cols = (short) (Gdx.graphics.getWidth() / cellSize);
+			rows = (short) (Gdx.graphics.getHeight() / cellSize);
 
 			if (cols == 0 || rows == 0) {
-				if (AppContext.graphics.getWidth() > AppContext.graphics.getHeight()) {
+				if (Gdx.graphics.getWidth() > Gdx.graphics.getHeight()) {
 					cols = 26;
 					rows = 16;
 				} else {
@@ -156,20 +156,20 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 			// Water vertices take 6 floats (position, texture, speed), otherwise 4. This size must
 			// match the attribute list.
 			vertices = new float[(this.cols + 1) * (this.rows + 1) * 6];
-			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.texCoords(0),
-					VertexAttribute.texCoords(1) };
+			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0),
+					VertexAttribute.TexCoords(1) };
 		} else {
 			cols = 1;
 			rows = 1;
 			vertices = new float[(this.cols + 1) * (this.rows + 1) * 4];
-			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.texCoords(0) };
+			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0) };
 		}
 
 		this.oldHeights = new float[this.cols + 1][this.rows + 1];
 		this.heights = new float[this.cols + 1][this.rows + 1];
 		this.blendedHeights = new float[this.cols + 1][this.rows + 1];
 
-		this.mesh = new GridMesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, attributes);
+		this.mesh = new Mesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, attributes);
 		updateVertices(this.heights, 0, 0);
 		buildIndices();
 	}
@@ -210,14 +210,14 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 		}
 		//Render
 		updateVertices(this.blendedHeights, u, v);
-		this.shader.k();
+		this.shader.begin();
 		this.shader.setUniformMatrix("u_projTrans", this.projection);
 
 		bindTextures(this.slideshow);
 		if (this.colorMode) this.shader.setUniformMatrix("u_color", this.color);
 		// 4 is the GL_TRIANGLES primitive type.
 		this.mesh.render(this.shader, 4);
-		this.shader.m();
+		this.shader.end();
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	public void touch(float x, float y) {
 		if (this.waterMode) {
 			// Converts the touch position from pixels to cells.
-			rippleCenter.c(x / cellSize, y / cellSize, 0f);
+			rippleCenter.set(x / cellSize, y / cellSize, 0f);
 			applyRipple(rippleCenter);
 		}
 	}
@@ -266,9 +266,9 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	 * clamped to [-60, 60].
 	 */
 	private void applyRipple(Vector3 mousePosition) {
-		for (int mx = Math.max(0, (int) (mousePosition.g) - this.spread); mx < Math.min(rows, (int) (mousePosition.g) + this.spread); mx++) {
-			for (int my = Math.max(0, (int) (mousePosition.f) - this.spread); my < Math.min(cols, (int) (mousePosition.f) + this.spread); my++) {
-				float distanceSquared = mousePosition.b(my, mx, 0);
+		for (int mx = Math.max(0, (int) (mousePosition.y) - this.spread); mx < Math.min(rows, (int) (mousePosition.y) + this.spread); mx++) {
+			for (int my = Math.max(0, (int) (mousePosition.x) - this.spread); my < Math.min(cols, (int) (mousePosition.x) + this.spread); my++) {
+				float distanceSquared = mousePosition.dst2(my, mx, 0);
 				float scale = (float) Math.max(0, Math.cos((Math.sqrt(distanceSquared) * (Math.PI / 2.0)) / spread));
 				float newHeight = heights[my][mx] + (scale * maxHeight);
 				if (newHeight < maxHeight) {
@@ -304,14 +304,14 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	public void setCellSize(float[] objects) {
 		// objects[0] is the cell size for a 1080-pixel short side: 30 on a 720-wide screen gives
 		// 20. It takes effect at the next resize.
-		cellSize = (float) objects[0] * Math.min(AppContext.graphics.getWidth(), AppContext.graphics.getHeight()) / 1080f;
+		cellSize = (float) objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
 	}
 
 	@Override
 	public void dispose() {
 		// The textures passed in are disposed here, so this effect owns them.
 		super.dispose();
-		if (this.shader != null) this.shader.a();
+		if (this.shader != null) this.shader.dispose();
 		if (texture != null) {
 			this.texture.dispose();
 		}

@@ -1,16 +1,16 @@
 package app.ripple;
 
-import app.engine.AppContext;
-import app.engine.graphics.GridMesh;
-import app.engine.graphics.PixelMap;
-import app.engine.graphics.Texture;
-import app.engine.graphics.VertexAttribute;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
-import com.badlogic.gdx.math.s;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.FloatBuffer;
@@ -25,7 +25,7 @@ public class TouchRipple extends Grid implements WallpaperEffect {
     Texture texture;
 
     Matrix4 transform = new Matrix4();
-    ArrayDeque<s> touchPoints = new ArrayDeque<>();
+    ArrayDeque<Vector3> touchPoints = new ArrayDeque<>();
     float rippleSize = 50;
 
     ShaderProgram rippleShader;
@@ -69,7 +69,7 @@ public class TouchRipple extends Grid implements WallpaperEffect {
                 + "   else gl_FragColor = vec4(0.0,0.0,0.0,0.0);"
                 + "}";
         rippleShader = new ShaderProgram(vertexShader, fragmentShader);
-        positionAttribute = rippleShader.b("a_position");
+        positionAttribute = rippleShader.getAttributeLocation("a_position");
 
         vertexShader = "precision mediump float;\n"
                 + "attribute vec4 a_position;\n"
@@ -92,10 +92,10 @@ public class TouchRipple extends Grid implements WallpaperEffect {
                 + "\tgl_FragColor = texColor0;\n"
                 + "}";
         wipeShader = new ShaderProgram(vertexShader, fragmentShader);
-        int bufferSize = Math.max(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
+        int bufferSize = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         // A square buffer of the larger screen side serves both orientations. For example, 1080 x
         // 1920 gives a 1920 x 1920 buffer.
-        frameBuffer = new FrameBuffer(PixelMap.Format.RGBA4444, bufferSize, bufferSize, false);
+        frameBuffer = new FrameBuffer(Pixmap.Format.RGBA4444, bufferSize, bufferSize, false);
 
     }
 
@@ -111,12 +111,12 @@ public class TouchRipple extends Grid implements WallpaperEffect {
     @Override
     public void resize(int width, int height, Matrix4 proj) {
         super.resize(width, height, proj);
-        int maxDim = Math.max(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
-        int minDim = Math.min(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
+        int maxDim = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        int minDim = Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         // For example, 1080 x 1920 gives 0.5625. The shorter axis is scaled by it so dots stay
         // round in the square mask.
         aspectRatio = (float) minDim / (float) maxDim;
-        if (AppContext.graphics.getWidth() < AppContext.graphics.getHeight()) {
+        if (Gdx.graphics.getWidth() < Gdx.graphics.getHeight()) {
             transform.set(new float[] { aspectRatio, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 });
         } else {
             transform.set(new float[] { 1, 0, 0, 0, 0, aspectRatio, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 });
@@ -126,10 +126,10 @@ public class TouchRipple extends Grid implements WallpaperEffect {
         //subdvide
         cols = rows = 1;
         heights = new float[cols + 1][rows + 1];
-        mesh = new GridMesh(true, (cols + 1) * (rows + 1), cols * rows * 6, new VertexAttribute(1, 2, "a_position"), VertexAttribute.texCoords(0));
+        mesh = new Mesh(true, (cols + 1) * (rows + 1), cols * rows * 6, new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0));
         vertices = new float[(cols + 1) * (rows + 1) * 4];
         updateVertices(heights, 0, 0);
-        updateMesh();
+        buildIndices();
     }
 
     @Override
@@ -139,38 +139,38 @@ public class TouchRipple extends Grid implements WallpaperEffect {
 
         // Blending lets new dots add onto the mask and lets the cut-out texture show what lies
         // beneath.
-        AppContext.gl.glEnable(GL20.GL_BLEND);
-        AppContext.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
         if (touchPoints.size() > 0) {
             // draw the touch points as fading dots into the mask buffer
-            frameBuffer.k();
-            rippleShader.k();
+            frameBuffer.begin();
+            rippleShader.begin();
             int count = touchPoints.size();
             // Three floats per point (x, y, alpha), matching the size 3 and stride 0 below.
-            FloatBuffer points = BufferUtils.b(count * 3);
-            for (s point : touchPoints) {
-                point.a(0, 0, -0.002f);//fade time
-                if (point.h <= 0)
-                    point.h = 0;
-                points.put(new float[] { point.f, point.g, point.h });
-                if (point.h <= 0)
+            FloatBuffer points = BufferUtils.newFloatBuffer(count * 3);
+            for (Vector3 point : touchPoints) {
+                point.add(0, 0, -0.002f);//fade time
+                if (point.z <= 0)
+                    point.z = 0;
+                points.put(new float[] { point.x, point.y, point.z });
+                if (point.z <= 0)
                     touchPoints.removeFirst();
             }
             points.position(0);
 
             rippleShader.setUniformf("u_size", rippleSize);
             rippleShader.setUniformMatrix("u_pointjTrans" , transform);
-            AppContext.gl.glEnableVertexAttribArray(positionAttribute);
-            AppContext.gl.glVertexAttribPointer(positionAttribute, 3, GL20.GL_FLOAT, false, 0, points);
-            AppContext.gl.glDrawArrays(GL20.GL_POINTS, 0, count);
-            AppContext.gl.glDisableVertexAttribArray(positionAttribute);
-            rippleShader.m();
-            frameBuffer.m();
+            Gdx.gl.glEnableVertexAttribArray(positionAttribute);
+            Gdx.gl.glVertexAttribPointer(positionAttribute, 3, GL20.GL_FLOAT, false, 0, points);
+            Gdx.gl.glDrawArrays(GL20.GL_POINTS, 0, count);
+            Gdx.gl.glDisableVertexAttribArray(positionAttribute);
+            rippleShader.end();
+            frameBuffer.end();
         }
 
         // draw the texture with the mask cut out of it
-        wipeShader.k();
+        wipeShader.begin();
         wipeShader.setUniformMatrix("u_projTrans", projectionMatrix);
         // The mask goes to texture unit 1 and the picture to unit 0, matching u_texture1 and
         // u_texture0.
@@ -180,7 +180,7 @@ public class TouchRipple extends Grid implements WallpaperEffect {
         wipeShader.setUniformi("u_texture1", 1);
         wipeShader.setUniformf("u_progress", progress > 0 ? progress : 0);
         mesh.render(wipeShader, GL20.GL_TRIANGLES);
-        wipeShader.m();
+        wipeShader.end();
     }
 
     @Override
@@ -192,10 +192,10 @@ public class TouchRipple extends Grid implements WallpaperEffect {
         if (dx > rippleSize * 0.25f || dy > rippleSize * 0.25f) {
             // Maps to -1..1; for example, 540 on a 1080 wide screen gives 0. y is not flipped
             // here.
-            float x = touchX * 2.0f / AppContext.graphics.getWidth() - 1;
-            float y = (2 * touchY / (float) AppContext.graphics.getHeight()) - 1;
+            float x = touchX * 2.0f / Gdx.graphics.getWidth() - 1;
+            float y = (2 * touchY / (float) Gdx.graphics.getHeight()) - 1;
             // The third value 1.0 becomes the dot's starting alpha through a_position.z.
-            touchPoints.addLast(new s(x, y, 1.0f));
+            touchPoints.addLast(new Vector3(x, y, 1.0f));
             lastX = touchX;
             lastY = touchY;
         }

@@ -2,10 +2,10 @@ package app.ripple;
 
 import app.ripple.ShaderSourceBuilder.FragmentEffect;
 import app.ripple.ShaderSourceBuilder.VertexEffect;
-import engine.core.AppContext;
-import engine.core.graphics.GridMesh;
-import engine.core.graphics.Texture;
-import engine.core.graphics.VertexAttribute;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -37,9 +37,9 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		final ShaderSourceBuilder config = new ShaderSourceBuilder();
 		config.addVertexEffect(VertexEffect.WATER);
 		config.addFragmentEffect(FragmentEffect.WATER);
-		com.badlogic.gdx.graphics.glutils.ShaderProgram.a = false;
+		com.badlogic.gdx.graphics.glutils.ShaderProgram.pedantic = false;
 		this.shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(config.buildVertexSource(), config.buildFragmentSource());
-		if (!this.shader.p()) throw new IllegalStateException(this.shader.n());
+		if (!this.shader.isCompiled()) throw new IllegalStateException(this.shader.getLog());
 	}
 
 	private void blendHeights(float amount) {
@@ -75,10 +75,10 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		super.resize(width, height, projection);
 		// For example, 1080x1920 with cellSize 30 gives 36x64 cells. If cellSize exceeds a screen
 		// side, a fixed 26x16 grid is used.
-		cols = (short) (AppContext.graphics.getWidth() / cellSize);
-		rows = (short) (AppContext.graphics.getHeight() / cellSize);
+		cols = (short) (Gdx.graphics.getWidth() / cellSize);
+		rows = (short) (Gdx.graphics.getHeight() / cellSize);
 		if (cols == 0 || rows == 0) {
-			if (AppContext.graphics.getWidth() > AppContext.graphics.getHeight()) {
+			if (Gdx.graphics.getWidth() > Gdx.graphics.getHeight()) {
 				cols = 26;
 				rows = 16;
 			} else {
@@ -91,8 +91,8 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		this.blendedHeights = new float[this.cols + 1][this.rows + 1];
 
 		//Position, Texture, Speed
-		this.mesh = new GridMesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, new VertexAttribute(1, 2,
-				"a_position"), VertexAttribute.texCoords(0), VertexAttribute.texCoords(1));
+		this.mesh = new Mesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, new VertexAttribute(1, 2,
+				"a_position"), VertexAttribute.TexCoords(0), VertexAttribute.TexCoords(1));
 		// 6 floats per vertex, matching the three attributes above.
 		vertices = new float[(this.cols + 1) * (this.rows + 1) * 6];
 		updateVertices(this.heights, 0, 0);
@@ -125,13 +125,13 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		blendHeights((this.accumulator) / timeStep);
 
 		updateVertices(this.blendedHeights, u, v);
-		this.shader.k();
+		this.shader.begin();
 		this.texture.bind();
 		this.shader.setUniformMatrix("u_projTrans", this.projection);
 		this.shader.setUniformi("u_texture0", 0);
 		// 4 is the GL_TRIANGLES primitive type.
 		this.mesh.render(this.shader, 4);
-		this.shader.m();
+		this.shader.end();
 	}
 
 	@Override
@@ -163,12 +163,12 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 
 	public void setCellSize(float[] objects) {
 		// objects[0] is scaled from a 1080-pixel short side and applies at the next resize.
-		cellSize = (float) objects[0] * Math.min(AppContext.graphics.getWidth(), AppContext.graphics.getHeight()) / 1080f;
+		cellSize = (float) objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
 	}
 
 	@Override
 	public void touch(float x, float y) {
-		rippleCenter.c(x / cellSize, y / cellSize, 0f);
+		rippleCenter.set(x / cellSize, y / cellSize, 0f);
 		applyRipple(rippleCenter);
 	}
 
@@ -177,9 +177,9 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 	 * at two, clamped to [-60, 60].
 	 */
 	private void applyRipple(Vector3 mousePosition) {
-		for (int mx = Math.max(0, (int) (mousePosition.g) - this.spread); mx < Math.min(rows, (int) (mousePosition.g) + this.spread); mx++) {
-			for (int my = Math.max(0, (int) (mousePosition.f) - this.spread); my < Math.min(cols, (int) (mousePosition.f) + this.spread); my++) {
-				float distanceSquared = mousePosition.b(my, mx, 0);
+		for (int mx = Math.max(0, (int) (mousePosition.y) - this.spread); mx < Math.min(rows, (int) (mousePosition.y) + this.spread); mx++) {
+			for (int my = Math.max(0, (int) (mousePosition.x) - this.spread); my < Math.min(cols, (int) (mousePosition.x) + this.spread); my++) {
+				float distanceSquared = mousePosition.dst2(my, mx, 0);
 				float scale = (float) Math.max(0, Math.cos((Math.sqrt(distanceSquared) * (Math.PI / 2.0)) / spread));
 				float newHeight = heights[my][mx] + (scale * maxHeight);
 				if (newHeight < maxHeight) {
@@ -195,7 +195,7 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 	@Override
 	public void dispose() {
 		super.dispose();
-		if (this.shader != null) this.shader.a();
+		if (this.shader != null) this.shader.dispose();
 		// The texture given to setTexture is disposed here, so this effect owns it.
 		if (texture != null) {
 			this.texture.dispose();

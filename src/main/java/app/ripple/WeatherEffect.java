@@ -1,13 +1,13 @@
 package app.ripple;
 
-import app.engine.AppContext;
-import app.engine.graphics.Texture;
-import app.engine.scene.graph.Scene;
-import app.engine.scene.graph.actions.NodeActions;
-import app.engine.scene.graph.widgets.WaterEffect;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import com.badlogic.gdx.graphics.g2d.l;
-import com.badlogic.gdx.graphics.g2d.o;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Disposable;
@@ -21,12 +21,12 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
 
     public enum WeatherType { SNOW, LIGHT, RAIN, FLOWER, STAR }
 
-    Scene scene;
+    Group scene;
     float areaWidth, areaHeight;
     ParticleBatch particleSystem;
     float lastDelta;
     Texture texture = null;
-    o[] textures = null;
+    TextureRegion[] textures = null;
     WeatherType type;
 
     int particleCount;
@@ -44,13 +44,13 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
         // render calls.
         if (frameCounter >= 5) {
             frameCounter = 0;
-            for (WaterEffect particle : particleSystem.particles) {
+            for (Image particle : particleSystem.particles) {
                 switch (type) {
                     case LIGHT:
                         // LIGHT particles move upward, because their vertical step is sy * -0.5
                         // with sy negative, so they are recycled at the top edge.
                         if (particle.getY() > areaHeight) {
-                            if (MathUtils.a() < 0.5f) {
+                            if (MathUtils.random() < 0.5f) {
                                 driftParticle(particle);
                             } else {
                                 placeLeftOfScreen(particle);
@@ -66,7 +66,7 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                         break;
                     case FLOWER:
                         if (particle.getY() < -30) {
-                            if (MathUtils.a() < 0.5f) {
+                            if (MathUtils.random() < 0.5f) {
                                 placeAboveScreen(particle);
                             } else {
                                 placeLeftOfScreen(particle);
@@ -75,7 +75,7 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                         break;
                     case SNOW:
                         if (particle.getY() < -30) {
-                            if (MathUtils.a() < 0.5f) {
+                            if (MathUtils.random() < 0.5f) {
                                 placeAboveScreen(particle);
                             } else {
                                 placeLeftOfScreen(particle);
@@ -107,21 +107,21 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
      * Both bounds scale with h, the larger screen side, so the same band works in either
      * orientation. With scale 1 the vertical bounds are 0 and h.
      */
-    public void placeLeftOfScreen(WaterEffect particle) {
-        float h = Math.max(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
-        particle.setPosition(MathUtils.b(-h * 0.1f, 0f), MathUtils.b(0 - h * (scale - 1), h * scale));
+    public void placeLeftOfScreen(Image particle) {
+        float h = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        particle.setPosition(MathUtils.random(-h * 0.1f, 0f), MathUtils.random(0 - h * (scale - 1), h * scale));
     }
 
     /**
      * Horizontal bounds follow areaWidth, and vertical bounds start at h * scale, just above the
      * top.
      */
-    public void placeAboveScreen(WaterEffect particle) {
-        float h = Math.max(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
-        particle.setPosition(MathUtils.b(-areaWidth * 0.1f, areaWidth * 0.9f), MathUtils.b(h * scale, h * 1.1f * scale));
+    public void placeAboveScreen(Image particle) {
+        float h = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        particle.setPosition(MathUtils.random(-areaWidth * 0.1f, areaWidth * 0.9f), MathUtils.random(h * scale, h * 1.1f * scale));
     }
 
-    public void setTextures(o[] textures) {
+    public void setTextures(TextureRegion[] textures) {
         this.textures = textures;
     }
 
@@ -151,7 +151,7 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
     public void resize(int width, int height, Matrix4 matrix4) {
         areaWidth = width;
         areaHeight = height;
-        scene = new Scene();
+        scene = new Group();
         if (textures != null) {
             particleSystem = new ParticleBatch(textures);
             particleSystem.spawn(scene, particleCount, speed, wind);
@@ -161,35 +161,35 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
         }
         // Centers the effect area on the screen. For example, a 1080 wide screen with width 1000
         // gives offsetX 40.
-        offsetX = (AppContext.graphics.getWidth() - width) / 2.0f;
-        offsetY = (AppContext.graphics.getHeight() - height) / 2.0f;
-        spriteBatch.f().a(0, 0, AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
+        offsetX = (Gdx.graphics.getWidth() - width) / 2.0f;
+        offsetY = (Gdx.graphics.getHeight() - height) / 2.0f;
+        spriteBatch.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
     }
 
     private int frameCounter = 0;
 
-    l spriteBatch = new l();
+    SpriteBatch spriteBatch = new SpriteBatch();
 
     @Override
     public void render(float x, float y, float delta) {
         lastDelta = delta;
         // Subtracting x and y shifts the whole scene against the wallpaper offset.
         scene.setPosition(offsetX - x, offsetY - y);
-        scene.update(delta);
+        scene.act(delta);
         // Recycling runs after update, so it sees this frame's positions.
         updateParticles();
-        spriteBatch.b();
+        spriteBatch.begin();
         scene.draw(spriteBatch, 1);
-        spriteBatch.d();
+        spriteBatch.end();
     }
 
     /**
      * Places the particle below the screen, between -0.1 h * scale and -(scale - 1) h, for types
      * that move upward.
      */
-    public void driftParticle(WaterEffect particle) {
-        float h = Math.max(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
-        particle.setPosition(MathUtils.b(-areaWidth * 0.1f, areaWidth * 0.9f), MathUtils.b(-h * 0.1f * scale, 0 - h * (scale - 1)));
+    public void driftParticle(Image particle) {
+        float h = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        particle.setPosition(MathUtils.random(-areaWidth * 0.1f, areaWidth * 0.9f), MathUtils.random(-h * 0.1f * scale, 0 - h * (scale - 1)));
     }
 
     @Override
@@ -199,15 +199,15 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
     }
 
     class ParticleBatch implements Disposable {
-        public WaterEffect[] particles;
+        public Image[] particles;
         private Texture texture = null;
-        private o[] textures = null;
+        private TextureRegion[] textures = null;
 
         public ParticleBatch(Texture texture) {
             this.texture = texture;
         }
 
-        public ParticleBatch(o[] textures) {
+        public ParticleBatch(TextureRegion[] textures) {
             this.textures = textures;
         }
 
@@ -215,7 +215,7 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
          * Size follows speed and motion follows wind, both times screen density. For example,
          * density 2 and speed 10 give baseSize 20.
          */
-        public void spawn(Scene scene, int count, float speed, float wind) {
+        public void spawn(Group scene, int count, float speed, float wind) {
             float sc = 1.0f;
             switch (type) {
                 // There is no break, so SNOW falls through and also gets the FLOWER size factor
@@ -236,19 +236,19 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                 default:
                     break;
             }
-            particles = new WaterEffect[count];
+            particles = new Image[count];
             if (texture != null) {
                 for (int i = 0; i < count; ++i) {
-                    particles[i] = new WaterEffect(texture);
+                    particles[i] = new Image(texture);
                 }
             } else if (textures != null) {
                 for (int i = 0; i < count; ++i) {
-                    particles[i] = new WaterEffect(textures[MathUtils.c(textures.length-1)]);
+                    particles[i] = new Image(textures[MathUtils.random(textures.length-1)]);
                 }
             }
 
-            float baseSize = AppContext.graphics.getDensity() * speed;
-            float fallSpeed = AppContext.graphics.getDensity() * wind;
+            float baseSize = Gdx.graphics.getDensity() * speed;
+            float fallSpeed = Gdx.graphics.getDensity() * wind;
             int frameStride = 8;
             for (int i = 0; i < particles.length; ++i) {
                 float weight = 0f;
@@ -259,62 +259,62 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                 // and the fastest drift.
                 switch (i % frameStride) {
                     case 0:
-                        weight = MathUtils.b(0.2f, 0.3f) * baseSize * sc;
-                        sx = MathUtils.b(-0.2f, 0.5f);
-                        sy = MathUtils.b(-1f, -1.5f);
+                        weight = MathUtils.random(0.2f, 0.3f) * baseSize * sc;
+                        sx = MathUtils.random(-0.2f, 0.5f);
+                        sy = MathUtils.random(-1f, -1.5f);
                         break;
                     case 1:
-                        weight = MathUtils.b(0.2f, 0.3f) * baseSize * sc;
-                        sx = MathUtils.b(-0.2f, 0.5f);
-                        sy = MathUtils.b(-1f, -1.5f);
+                        weight = MathUtils.random(0.2f, 0.3f) * baseSize * sc;
+                        sx = MathUtils.random(-0.2f, 0.5f);
+                        sy = MathUtils.random(-1f, -1.5f);
                         break;
                     case 2:
-                        weight = MathUtils.b(0.3f, 0.4f) * baseSize * sc;
-                        sx = MathUtils.b(-0.2f, 0.5f);
-                        sy = MathUtils.b(-1f, -1.5f);
+                        weight = MathUtils.random(0.3f, 0.4f) * baseSize * sc;
+                        sx = MathUtils.random(-0.2f, 0.5f);
+                        sy = MathUtils.random(-1f, -1.5f);
                         break;
                     case 3:
-                        weight = MathUtils.b(0.3f, 0.4f) * baseSize * sc;
-                        sx = MathUtils.b(-0.2f, 0.5f);
-                        sy = MathUtils.b(-1f, -1.5f);
+                        weight = MathUtils.random(0.3f, 0.4f) * baseSize * sc;
+                        sx = MathUtils.random(-0.2f, 0.5f);
+                        sy = MathUtils.random(-1f, -1.5f);
                         break;
 
                     case 4:
-                        weight = MathUtils.b(0.4f, 0.5f) * baseSize * sc;
-                        sx = MathUtils.b(-0.5f, 1.0f);
-                        sy = MathUtils.b(-1.5f, -2.0f);
+                        weight = MathUtils.random(0.4f, 0.5f) * baseSize * sc;
+                        sx = MathUtils.random(-0.5f, 1.0f);
+                        sy = MathUtils.random(-1.5f, -2.0f);
                         break;
                     case 5:
-                        weight = MathUtils.b(0.5f, 0.6f) * baseSize * sc;
-                        sx = MathUtils.b(-0.5f, 1.0f);
-                        sy = MathUtils.b(-1.5f, -2.0f);
+                        weight = MathUtils.random(0.5f, 0.6f) * baseSize * sc;
+                        sx = MathUtils.random(-0.5f, 1.0f);
+                        sy = MathUtils.random(-1.5f, -2.0f);
                         break;
                     case 6:
-                        weight = MathUtils.b(0.5f, 0.6f) * baseSize * sc;
-                        sx = MathUtils.b(-0.5f, 1.0f);
-                        sy = MathUtils.b(-1.5f, -2.0f);
+                        weight = MathUtils.random(0.5f, 0.6f) * baseSize * sc;
+                        sx = MathUtils.random(-0.5f, 1.0f);
+                        sy = MathUtils.random(-1.5f, -2.0f);
                         break;
                     default:
                         weight = baseSize;
-                        sx = MathUtils.b(-1.0f, 1.5f);
-                        sy = MathUtils.b(-3.0f, -3.5f);
+                        sx = MathUtils.random(-1.0f, 1.5f);
+                        sy = MathUtils.random(-3.0f, -3.5f);
                         break;
                 }
                 particles[i].setOrigin(particles[i].getWidth() / 2, particles[i].getHeight() / 2);
                 switch (type){
                     case FLOWER:
                         particles[i].setScale(weight * 0.6f);
-                        float duration = MathUtils.b(2.0f,4.0f);
-                        particles[i].addAction(NodeActions.forever(NodeActions.sequence(
-                                NodeActions.scaleTo(0.2f , weight * 0.6f, duration),
-                                NodeActions.scaleTo(weight * 0.6f , weight * 0.6f, duration),
-                                NodeActions.scaleTo(weight * 0.6f , 0.2f, duration),
-                                NodeActions.scaleTo(weight * 0.6f , weight * 0.6f, duration)
+                        float duration = MathUtils.random(2.0f,4.0f);
+                        particles[i].addAction(Actions.forever(Actions.sequence(
+                                Actions.scaleTo(0.2f , weight * 0.6f, duration),
+                                Actions.scaleTo(weight * 0.6f , weight * 0.6f, duration),
+                                Actions.scaleTo(weight * 0.6f , 0.2f, duration),
+                                Actions.scaleTo(weight * 0.6f , weight * 0.6f, duration)
                         )));
                         // Each moveBy lasts 0.01 s and repeats forever, so the step values set the
                         // speed, not a total distance.
-                        particles[i].addAction(NodeActions.forever(NodeActions.moveBy(sx * fallSpeed + wind, sy * fallSpeed * 0.5f, 0.01f)));
-                        particles[i].addAction(NodeActions.forever(NodeActions.rotateBy(MathUtils.a(-2,2))));
+                        particles[i].addAction(Actions.forever(Actions.moveBy(sx * fallSpeed + wind, sy * fallSpeed * 0.5f, 0.01f)));
+                        particles[i].addAction(Actions.forever(Actions.rotateBy(MathUtils.random(-2,2))));
                         break;
                     case SNOW:
                         // Flakes are 1.3 times taller than wide. In the following rotation,
@@ -322,30 +322,30 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                         particles[i].setSize(weight * 0.3f, weight * 0.3f * 1.3f);
                         // tilt the flake along its direction of movement
                         particles[i].setRotation(Math.abs(sx) / sx * (float) Math.atan(Math.abs(Math.abs(sx / sy))) * 57.295776f);
-                        particles[i].addAction(NodeActions.forever(NodeActions.moveBy((sx * fallSpeed + wind * 2f), sy * fallSpeed, 0.01f)));
+                        particles[i].addAction(Actions.forever(Actions.moveBy((sx * fallSpeed + wind * 2f), sy * fallSpeed, 0.01f)));
                         break;
                     case RAIN:
                         particles[i].setColor(240, 222, 91, 1);
                         particles[i].setSize(weight * 0.1f, weight * 0.2f);
                         // Rain ignores sx and drifts only with the wind. Vertically it moves four
                         // times as far per step as snow with the same sy.
-                        particles[i].addAction(NodeActions.forever(NodeActions.moveBy((wind * 2f + 0f), sy * fallSpeed * 2f * 2f, 0.01f)));
+                        particles[i].addAction(Actions.forever(Actions.moveBy((wind * 2f + 0f), sy * fallSpeed * 2f * 2f, 0.01f)));
                         break;
                     case LIGHT:
                         particles[i].setScale(weight);
-                        particles[i].addAction(NodeActions.forever(NodeActions.sequence(NodeActions.fadeOut(MathUtils.b(0.5f, 1.5f)), NodeActions.fadeIn(MathUtils.b(0.5f, 1.5f)))));
-                        particles[i].addAction(NodeActions.forever(NodeActions.moveBy((sx * fallSpeed * 0.5f + wind * 2f), sy * fallSpeed * -0.5f, 0.01f)));
+                        particles[i].addAction(Actions.forever(Actions.sequence(Actions.fadeOut(MathUtils.random(0.5f, 1.5f)), Actions.fadeIn(MathUtils.random(0.5f, 1.5f)))));
+                        particles[i].addAction(Actions.forever(Actions.moveBy((sx * fallSpeed * 0.5f + wind * 2f), sy * fallSpeed * -0.5f, 0.01f)));
                         break;
                     case STAR:
                         particles[i].setScale(weight);
-                        particles[i].addAction(NodeActions.forever(NodeActions.sequence(NodeActions.fadeOut(MathUtils.b(0.5f, 1.5f)), NodeActions.fadeIn(MathUtils.b(0.5f, 1.5f)))));
-                        particles[i].addAction(NodeActions.forever(NodeActions.moveBy(0, sy * fallSpeed, 0.01f)));
+                        particles[i].addAction(Actions.forever(Actions.sequence(Actions.fadeOut(MathUtils.random(0.5f, 1.5f)), Actions.fadeIn(MathUtils.random(0.5f, 1.5f)))));
+                        particles[i].addAction(Actions.forever(Actions.moveBy(0, sy * fallSpeed, 0.01f)));
                         break;
                 }
                 // Start positions cover the whole area, so the screen starts filled instead of
                 // waiting for particles to enter.
-                particles[i].setPosition(MathUtils.b(0f, areaWidth), MathUtils.b(0f, areaHeight));
-                scene.add(particles[i]);
+                particles[i].setPosition(MathUtils.random(0f, areaWidth), MathUtils.random(0f, areaHeight));
+                scene.addActor(particles[i]);
             }
         }
 

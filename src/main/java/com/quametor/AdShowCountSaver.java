@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Records each popup attempt, whether shown or failed, in the same way.
  */
-class AdShowCountSaver implements AppDetailsDialog.PopupListener {
+class AdShowCountSaver implements AppShowManager.PopupListener {
     final int showCount;
     final AppLauncher launcher;
     final SharedPreferences preferences;

@@ -5,10 +5,10 @@ import android.os.Looper;
 import java.util.TimerTask;
 
 class AppInfoLoadTask extends TimerTask {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
     final AppInfo appInfo;
 
-    AppInfoLoadTask(AppDetailsDialog dialog, AppInfo appInfo) {
+    AppInfoLoadTask(AppShowManager dialog, AppInfo appInfo) {
         this.dialog = dialog;
         this.appInfo = appInfo;
     }
@@ -18,7 +18,7 @@ class AppInfoLoadTask extends TimerTask {
         // Gives the timer thread a Looper for showPopup. loop() does not return until the looper
         // quits, so this timer runs no other task meanwhile.
         Looper.prepare();
-        AppDetailsDialog.showPopup(dialog, appInfo);
+        dialog.showPopup(appInfo);
         Looper.loop();
     }
 }

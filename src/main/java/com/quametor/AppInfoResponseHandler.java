@@ -1,7 +1,7 @@
 package com.quametor;
 
-import net.http.client.request.Response;
-import net.http.client.request.ResponseCallback;
+import com.badlogic.gdx.Net.HttpResponse;
+import com.badlogic.gdx.Net.HttpResponseListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,27 +9,25 @@ import java.io.ByteArrayOutputStream;
 /**
  * Handles the app-info request result.
  */
-class AppInfoResponseHandler implements ResponseCallback {
-    final AppDetailsDialog dialog;
+class AppInfoResponseHandler implements HttpResponseListener {
+    final AppShowManager dialog;
 
-    AppInfoResponseHandler(AppDetailsDialog dialog) {
+    AppInfoResponseHandler(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
     @Override
-    public void onResponse(Response response) {
-        int responseCode = response.getStatus().getCode();
-        AppLog.logDebug(dialog.TAG, "getJson: statusCode: " + responseCode);
+    public void handleHttpResponse(HttpResponse response) {
+        int responseCode = response.getStatus().getStatusCode();
+        AppLog.logDebug(dialog.tag, "getJson: statusCode: " + responseCode);
         // On 200 the body is buffered once, then parsed from a copy of those bytes and written to
         // the cache under jsonName. This path leaves progressDialog open.
         if (responseCode == 200) {
-            ByteArrayOutputStream outputStream = AppDetailsDialog.readStream(dialog, response.getBody());
-            AppDetailsDialog.parseAppInfo(dialog, new ByteArrayInputStream(outputStream.toByteArray()));
-            AppDetailsDialog.writeToFile(
-                    dialog,
+            ByteArrayOutputStream outputStream = dialog.readStream(response.getResultAsStream());
+            dialog.parseAppInfo(new ByteArrayInputStream(outputStream.toByteArray()));
+            dialog.writeToFile(
                     outputStream,
-                    AppDetailsDialog.cachePath(
-                            dialog,
+                    dialog.cachePath(
                             dialog.jsonName
                     )
             );
@@ -37,16 +35,20 @@ class AppInfoResponseHandler implements ResponseCallback {
         }
 
         // Any other status closes the progress dialog without calling listener.onError.
-        AppDetailsDialog.dismissSafely(dialog, dialog.progressDialog);
+        dialog.dismissSafely(dialog.progressDialog);
     }
 
     @Override
-    public void onFailure(Throwable e) {
+    public void failed(Throwable e) {
         // Only a transport failure notifies the listener, before the dialog is closed.
         if (dialog.listener != null) {
             dialog.listener.onError();
         }
 
-        AppDetailsDialog.dismissSafely(dialog, dialog.progressDialog);
+        dialog.dismissSafely(dialog.progressDialog);
+    }
+
+    @Override
+    public void cancelled() {
     }
 }

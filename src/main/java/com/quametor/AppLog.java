@@ -13,6 +13,11 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,5 +118,17 @@ public class AppLog {
 
     public static void saveValue(SharedPreferences preferences, String key, long value) {
         preferences.edit().putLong(key, value).apply();
+    }
+
+    /**
+     * A banner that loads now and hands itself to the listener once loaded.
+     */
+    static AdView loadBanner(Context context, AdListener listener) {
+        AdView adView = new AdView(context);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.setAdSize(AdSize.SMART_BANNER);
+        adView.loadAd(new AdRequest.Builder().build());
+        adView.setAdListener(listener);
+        return adView;
     }
 }

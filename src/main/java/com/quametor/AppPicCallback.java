@@ -5,14 +5,14 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import lib.net.http.api.WebResponse;
-import lib.net.http.api.WebResponseListener;
+import com.badlogic.gdx.Net.HttpResponse;
+import com.badlogic.gdx.Net.HttpResponseListener;
 
 /**
  * Handles the picture download for one chosen app. Every outcome except a shown popup dismisses
  * the progress dialog, and a network failure also reports onError.
  */
-class AppPicCallback implements WebResponseListener {
+class AppPicCallback implements HttpResponseListener {
     final AppShowManager owner;
     final AppInfo info;
     final String picName;
@@ -24,11 +24,11 @@ class AppPicCallback implements WebResponseListener {
     }
 
     @Override
-    public void onResponse(WebResponse response) {
+    public void handleHttpResponse(HttpResponse response) {
         int statusCode = response.getStatus().getStatusCode();
         AppLog.log(this.owner.tag, "getPic: statusCode: " + statusCode);
         if (statusCode == 200) {
-            ByteArrayOutputStream outputStream = this.owner.readStream(response.getContentStream());
+            ByteArrayOutputStream outputStream = this.owner.readStream(response.getResultAsStream());
             if (outputStream == null) {
                 this.owner.dismissSafely(this.owner.progressDialog);
                 return;
@@ -48,10 +48,14 @@ class AppPicCallback implements WebResponseListener {
     }
 
     @Override
-    public void onFailure(Throwable error) {
+    public void failed(Throwable error) {
         if (this.owner.listener != null) {
             this.owner.listener.onError();
         }
         this.owner.dismissSafely(this.owner.progressDialog);
+    }
+
+    @Override
+    public void cancelled() {
     }
 }

@@ -32,8 +32,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Timer;
 
-import lib.net.http.api.WebRequest;
-import lib.net.http.client.WebClient;
+import com.badlogic.gdx.Net.HttpRequest;
+import com.badlogic.gdx.net.NetJavaImpl;
 
 /**
  * Gets a JSON list of apps from the cache or the server and picks one at random that is not this
@@ -48,7 +48,7 @@ public class AppShowManager {
     String jsonName = "";
     private String packageName = "";
     private int timeout = 3000;
-    WebClient requester = new WebClient();
+    NetJavaImpl requester = new NetJavaImpl();
     Context context;
     ProgressDialog progressDialog;
     Dialog popupDialog;
@@ -77,7 +77,7 @@ public class AppShowManager {
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(this.context.getText(R.string.please_wait));
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+        progressDialog.setOnCancelListener(new DetailsCancelListener(this));
         // While the activity is finishing, nothing is shown and no request is sent.
         if (AppLog.isActivityFinishing((Activity) context)) {
             return;
@@ -116,10 +116,10 @@ public class AppShowManager {
         File file = new File(cachePath(jsonName));
         // the cached list is reused for 12 hours
         if (!file.exists() || System.currentTimeMillis() - file.lastModified() >= 43200000) {
-            WebRequest request = new WebRequest("GET");
+            HttpRequest request = new HttpRequest("GET");
             request.setUrl(serverUrl);
-            request.setTimeout(timeout);
-            requester.send(request, new AppListResponseListener(this));
+            request.setTimeOut(timeout);
+            requester.sendHttpRequest(request, new AppInfoResponseHandler(this));
             return;
         }
         // If the file cannot be opened, a null stream is passed, which parseAppInfo treats as a
@@ -146,10 +146,10 @@ public class AppShowManager {
             Button button = (Button) popupDialog.findViewById(R.id.btn_install);
             Button button2 = (Button) popupDialog.findViewById(R.id.btn_cancel);
             ((ImageView) popupDialog.findViewById(R.id.pkg_icon)).setImageDrawable(appInfo.drawable);
-            textView.setOnClickListener(new CloseClickListener(this));
+            textView.setOnClickListener(new DetailsCloseClickListener(this));
             button.setOnClickListener(new InstallClickListener(this, appInfo));
-            button2.setOnClickListener(new CancelButtonListener(this));
-            popupDialog.setOnCancelListener(new PopupCancelListener(this));
+            button2.setOnClickListener(new DetailsBackClickListener(this));
+            popupDialog.setOnCancelListener(new DetailsDismissListener(this));
             // This is checked again right before show(), because the first check ran before the
             // dialog was built.
             if (AppLog.isActivityFinishing((Activity) context)) {
@@ -166,20 +166,20 @@ public class AppShowManager {
      * A null stream or a missing "market" value ends with the progress dialog dismissed and no
      * popup.
      */
-    private void parseAppInfo(InputStream inputStream) {
+    void parseAppInfo(InputStream inputStream) {
         if (inputStream != null) {
             AppLog.log(tag, "readAppInfo ");
             JsonValue jsonData = new JsonReader().parse(inputStream);
             String market;
             try {
-                market = jsonData.a("market").j();
+                market = jsonData.get("market").asString();
             } catch (NullPointerException e) {
                 dismissSafely(progressDialog);
                 return;
             }
             ArrayList appInfos = new ArrayList();
             Json json = new Json();
-            Iterator it = jsonData.a("app").iterator();
+            Iterator it = jsonData.get("app").iterator();
             while (it.hasNext()) {
                 JsonValue next = (JsonValue) it.next();
                 AppInfo appInfo;
@@ -213,7 +213,7 @@ public class AppShowManager {
             if (appInfos.size() == 0) {
                 // This pass needs no catches: every entry already parsed in the first pass, since
                 // any failure there returned early.
-                it = jsonData.a("app").iterator();
+                it = jsonData.get("app").iterator();
                 while (it.hasNext()) {
                     AppInfo appInfo = json.fromJson(AppInfo.class, it.next().toString());
                     appInfo.market = market;
@@ -280,14 +280,14 @@ public class AppShowManager {
         if (new File(cachePath(picName)).exists()) {
             AppLog.log(tag, "getPic: " + cachePath(picName));
             appInfo.drawable = loadDrawable(cachePath(picName));
-            new Timer().schedule(new ShowPopupTask(this, appInfo), 1000);
+            new Timer().schedule(new AppInfoLoadTask(this, appInfo), 1000);
             return;
         }
-        WebRequest request = new WebRequest("GET");
+        HttpRequest request = new HttpRequest("GET");
         request.setUrl(appInfo.url);
         AppLog.log(tag, "getPic: picUrl: " + appInfo.url);
-        request.setTimeout(timeout);
-        requester.send(request, new AppPicCallback(this, appInfo, picName));
+        request.setTimeOut(timeout);
+        requester.sendHttpRequest(request, new AppPicCallback(this, appInfo, picName));
     }
 
     private InputStream openCacheStream(String name) {
@@ -421,7 +421,7 @@ public class AppShowManager {
         return byteArrayOutputStream;
     }
 
-    private void trackEvent(String event, String value) {
+    void trackEvent(String event, String value) {
     }
 
     /**

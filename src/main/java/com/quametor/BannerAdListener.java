@@ -14,10 +14,10 @@ class BannerAdListener extends AdListener {
     @Override
     public void onAdLoaded() {
         AppLog.log(activity.tag, "showBanner onAdLoaded Google");
-        LinearLayout layout = activity.bannerLayout;
+        LinearLayout layout = activity.adContainer;
         if (layout != null) {
             layout.removeAllViews();
-            activity.bannerLayout.addView(activity.bannerAdView);
+            activity.adContainer.addView(activity.adView);
         }
     }
 }

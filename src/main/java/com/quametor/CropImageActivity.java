@@ -19,6 +19,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -28,7 +31,10 @@ import com.kklivewallpaper.cat.R;
 import com.ixvaro.alpha.RippleWallpaperRenderer;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -40,11 +46,11 @@ import java.util.List;
 
 /**
  * Screen that crops a wallpaper image, previews filters as thumbnails and sets the crop as the
- * system wallpaper. The two a(...) overrides below receive filter-picker selections and crop
- * results.
+ * system wallpaper. onCurrentItemChanged receives filter-picker selections and
+ * onCropImageComplete the crop results.
  */
-public class CropImageActivity extends androidx.appcompat.app.m implements CropImageView.d, DiscreteScrollView.a_2<FilterAdapter.FilterViewHolder> {
-    String TAG = "CropImageActivity";
+public class CropImageActivity extends AppCompatActivity implements CropImageView.OnCropImageCompleteListener, DiscreteScrollView.OnItemChangedListener<FilterAdapter.FilterViewHolder> {
+    String tag = "CropImageActivity";
     String wallpaperFileName = AppConfig.getAppName();
     String itemUriText = "";
 
@@ -108,7 +114,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
     }
 
     /**
-     * The crop runs asynchronously. Its result arrives in a(CropImageView, ...), which sets it as
+     * The crop runs asynchronously. Its result arrives in onCropImageComplete, which sets it as
      * the wallpaper.
      */
     public void cropWallpaper(View view) {
@@ -124,7 +130,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
 
         context = this;
 
-        m().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.crop_image_activity);
 
@@ -148,32 +154,32 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             final CropImageOptions cropImageOptions = new CropImageOptions();
-            cropImageOptions.e = CropImageView.j.FIT_CENTER;
-            cropImageOptions.a = CropImageView.b_2.RECTANGLE;
+            cropImageOptions.scaleType = CropImageView.ScaleType.FIT_CENTER;
+            cropImageOptions.cropShape = CropImageView.CropShape.RECTANGLE;
             // The initial aspect ratio matches the screen, which is cropMode 0.
-            cropImageOptions.m = screenSize.x;
-            cropImageOptions.n = screenSize.y;
-            cropImageOptions.h = true;
+            cropImageOptions.aspectRatioX = screenSize.x;
+            cropImageOptions.aspectRatioY = screenSize.y;
+            cropImageOptions.autoZoomEnabled = true;
 
             cropImageView = findViewById(R.id.cropImageView);
             cropImageView.setOnCropImageCompleteListener(this);
-            cropImageView.setScaleType(cropImageOptions.e);
-            cropImageView.setCropShape(cropImageOptions.a);
-            cropImageView.a(cropImageOptions.m, cropImageOptions.n);
-            cropImageView.setAutoZoomEnabled(cropImageOptions.h);
+            cropImageView.setScaleType(cropImageOptions.scaleType);
+            cropImageView.setCropShape(cropImageOptions.cropShape);
+            cropImageView.setAspectRatio(cropImageOptions.aspectRatioX, cropImageOptions.aspectRatioY);
+            cropImageView.setAutoZoomEnabled(cropImageOptions.autoZoomEnabled);
 
             filterPicker = findViewById(R.id.filter_picker);
             filterAdapter = new FilterAdapter(items);
 
-            filterPicker.setOrientation(com.yarolegovich.discretescrollview.c_2.HORIZONTAL);
+            filterPicker.setOrientation(DSVOrientation.HORIZONTAL);
             filterPicker.setAdapter(filterAdapter);
-            filterPicker.a(this);
+            filterPicker.addOnItemChangedListener(this);
             filterPicker.setItemTransitionTimeMillis(200);
 
             DiscreteScrollView discreteScrollView = filterPicker;
-            com.yarolegovich.discretescrollview.a.j.a_2 builder = new com.yarolegovich.discretescrollview.a.j.a_2();
-            builder.a(0.75F);
-            discreteScrollView.setItemTransformer(builder.a());
+            ScaleTransformer.Builder builder = new ScaleTransformer.Builder();
+            builder.setMinScale(0.75F);
+            discreteScrollView.setItemTransformer(builder.build());
 
             adContainer = findViewById(R.id.ad_bottom_crop_wp);
             loadBannerAd();
@@ -222,7 +228,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                 // size, then back to 0.
                 switch (cropMode) {
                     case 0:
-                        cropImageView.a(1, 1);
+                        cropImageView.setAspectRatio(1, 1);
                         cropMode = 1;
                         break;
                     case 1:
@@ -232,19 +238,19 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                             // croppedBitmap stays null until a filter has been picked. In that
                             // case the ratio is left as it was, but the mode still advances to 2.
                             if (croppedBitmap != null) {
-                                cropImageView.a(croppedBitmap.getWidth(),
+                                cropImageView.setAspectRatio(croppedBitmap.getWidth(),
                                         croppedBitmap.getHeight());
                             }
                         } else if (cropImageView.getRotatedDegrees() == 90 || cropImageView.getRotatedDegrees() == 270) {
                             if (croppedBitmap != null) {
-                                cropImageView.a(croppedBitmap.getHeight(),
+                                cropImageView.setAspectRatio(croppedBitmap.getHeight(),
                                         croppedBitmap.getWidth());
                             }
                         }
                         cropMode = 2;
                         break;
                     case 2:
-                        cropImageView.a(screenSize.x, screenSize.y);
+                        cropImageView.setAspectRatio(screenSize.x, screenSize.y);
                         cropMode = 0;
                         break;
                     default:
@@ -264,7 +270,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
             case R.id.set_wallpaper_rotate:
                 // Each press adds 90 degrees. The resulting angle is kept so onPostExecute can
                 // reapply it after a filter reload.
-                cropImageView.a(90);
+                cropImageView.rotateImage(90);
                 rotateDegrees = cropImageView.getRotatedDegrees();
                 return true;
             default:
@@ -326,15 +332,22 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
         }
     }
 
+    /**
+     * The save that a watched video unlocks.
+     */
+    void applyReward() {
+        saveWallpaper();
+    }
+
     public void showWatchAdsDialog() {
-        androidx.appcompat.app.l.a_2 builder = new androidx.appcompat.app.l.a_2(context);
-        builder.a(R.string.dialog_watch_ads_msg);
-        builder.b(context.getString(R.string.dialog_watch_ads), new VideoAdClickListener(this));
-        builder.a(context.getString(R.string.dialog_cancel), new CancelClickListener(this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.dialog_watch_ads_msg);
+        builder.setPositiveButton(context.getString(R.string.dialog_watch_ads), new VideoAdClickListener(this));
+        builder.setNegativeButton(context.getString(R.string.dialog_cancel), new CancelClickListener(this));
         // The dialog is built first but shown only when AppLog.isActivityInvalid does not report
         // this activity.
         if (AppLog.isActivityInvalid(this)) return;
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -342,7 +355,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
      * starts a task for the new position.
      */
     @Override
-    public void a(FilterAdapter.FilterViewHolder viewHolder, int position) {
+    public void onCurrentItemChanged(FilterAdapter.FilterViewHolder viewHolder, int position) {
         LoadImageTask loadImageTask;
         if (asyncTaskRef != null) {
             loadImageTask = asyncTaskRef.get();
@@ -366,8 +379,8 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
      * SecurityException show the same message.
      */
     @Override
-    public void a(CropImageView view, CropImageView.a_2 result) {
-        Bitmap bitmap = result.a();
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+        Bitmap bitmap = result.getBitmap();
         String message = "";
 
         try {
@@ -423,13 +436,13 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
                     app.photo.model.PhotoItem photoItem;
-                    for (com.zomato.photofilters.imageprocessors.a_2 filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
+                    for (Filter filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
                         photoItem = new app.photo.model.PhotoItem();
                         photoItem.filter = filter;
-                        photoItem.path = filter.a();
+                        photoItem.name = filter.getName();
                         // Each filter gets its own mutable ARGB_8888 copy, so no filter writes
                         // into the shared thumbnail.
-                        photoItem.bitmap = filter.a(scaledBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                        photoItem.bitmap = filter.processFilter(scaledBitmap.copy(Bitmap.Config.ARGB_8888, true));
                         filterItems.add(photoItem);
                     }
                 } else {
@@ -439,11 +452,11 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
                     app.photo.model.PhotoItem photoItem;
-                    for (com.zomato.photofilters.imageprocessors.a_2 filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
+                    for (Filter filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
                         photoItem = new app.photo.model.PhotoItem();
                         photoItem.filter = filter;
-                        photoItem.path = filter.a();
-                        photoItem.bitmap = filter.a(scaledBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                        photoItem.name = filter.getName();
+                        photoItem.bitmap = filter.processFilter(scaledBitmap.copy(Bitmap.Config.ARGB_8888, true));
                         filterItems.add(photoItem);
                     }
                 }
@@ -454,7 +467,7 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                 // Filters run on a copy, so originalBitmap stays unfiltered and filters never
                 // stack.
                 Bitmap bitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                croppedBitmap = items.get(position).filter.a(bitmap);
+                croppedBitmap = items.get(position).filter.processFilter(bitmap);
             }
             return true;
         }
@@ -473,8 +486,8 @@ public class CropImageActivity extends androidx.appcompat.app.m implements CropI
                     // returns to the first filter.
                     items.clear();
                     items.addAll(filterItems);
-                    filterAdapter.d();
-                    filterPicker.h(0);
+                    filterAdapter.notifyDataSetChanged();
+                    filterPicker.scrollToPosition(0);
                 }
             }
         }

@@ -6,14 +6,14 @@ import android.view.View;
  * The back button dismisses popupDialog through dismissSafely.
  */
 class DetailsBackClickListener implements View.OnClickListener {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
 
-    DetailsBackClickListener(AppDetailsDialog dialog) {
+    DetailsBackClickListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        AppDetailsDialog.dismissSafely(this.dialog, this.dialog.popupDialog);
+        this.dialog.dismissSafely(this.dialog.popupDialog);
     }
 }

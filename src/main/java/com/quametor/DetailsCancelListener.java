@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Cancelling closes progressDialog, not popupDialog, through dismissSafely.
  */
 class DetailsCancelListener implements DialogInterface.OnCancelListener {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
 
-    DetailsCancelListener(AppDetailsDialog dialog) {
+    DetailsCancelListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppDetailsDialog.dismissSafely(this.dialog, this.dialog.progressDialog);
+        this.dialog.dismissSafely(this.dialog.progressDialog);
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
  * The close button dismisses popupDialog through dismissSafely.
  */
 class DetailsCloseClickListener implements View.OnClickListener {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
 
-    DetailsCloseClickListener(AppDetailsDialog dialog) {
+    DetailsCloseClickListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        AppDetailsDialog.dismissSafely(this.dialog, this.dialog.popupDialog);
+        this.dialog.dismissSafely(this.dialog.popupDialog);
     }
 }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Despite its name, this runs on cancel, and it dismisses popupDialog.
  */
 class DetailsDismissListener implements DialogInterface.OnCancelListener {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
 
-    DetailsDismissListener(AppDetailsDialog dialog) {
+    DetailsDismissListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppDetailsDialog.dismissSafely(this.dialog, this.dialog.popupDialog);
+        this.dialog.dismissSafely(this.dialog.popupDialog);
     }
 }

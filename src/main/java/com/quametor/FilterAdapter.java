@@ -12,17 +12,17 @@ import com.kklivewallpaper.cat.R;
 
 import java.util.List;
 
-import lib.imaging.filters.model.FilterThumbnail;
+import app.photo.model.PhotoItem;
 
 /**
- * Shows one name and one thumbnail per FilterThumbnail. The list is kept by reference rather than
+ * Shows one name and one thumbnail per PhotoItem. The list is kept by reference rather than
  * copied, so changes made by the caller must be followed by a notify call on the adapter.
  */
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
-    private List<FilterThumbnail> items;
+    private List<PhotoItem> items;
     private RecyclerView recyclerView;
 
-    public FilterAdapter(List<FilterThumbnail> items) {
+    public FilterAdapter(List<PhotoItem> items) {
         this.items = items;
     }
 
@@ -63,7 +63,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         @Override
         public void onClick(View view) {
-            recyclerView.i(f());
+            recyclerView.smoothScrollToPosition(getAdapterPosition());
         }
     }
 }

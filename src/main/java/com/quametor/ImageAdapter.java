@@ -37,13 +37,13 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
     public void onBindViewHolder(ImageViewHolder imageViewHolder, int i) {
         if (items.get(i).isUrl()) {
             RequestCreator load = Picasso.with(context).load(items.get(i).getUrl());
-            load.a(256, 256);
-            load.a();
+            load.resize(256, 256);
+            load.centerCrop();
             load.into(imageViewHolder.drawImage);
         } else {
             RequestCreator load2 = Picasso.with(context).load(items.get(i).getResourceId());
-            load2.a(256, 256);
-            load2.a();
+            load2.resize(256, 256);
+            load2.centerCrop();
             load2.into(imageViewHolder.drawImage);
         }
         // The checked state and the background are set on every bind because holders are recycled.
@@ -88,7 +88,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
 
         @Override
         public void onClick(View view) {
-            selectedPosition = f();
+            selectedPosition = getAdapterPosition();
             notifyDataSetChanged();
         }
     }

@@ -8,10 +8,10 @@ import android.view.View;
  * The store URI is appInfo.market followed directly by the package name.
  */
 class InstallClickListener implements View.OnClickListener {
-    final AppDetailsDialog dialog;
+    final AppShowManager dialog;
     final AppInfo appInfo;
 
-    InstallClickListener(AppDetailsDialog dialog, AppInfo appInfo) {
+    InstallClickListener(AppShowManager dialog, AppInfo appInfo) {
         this.dialog = dialog;
         this.appInfo = appInfo;
     }
@@ -22,10 +22,10 @@ class InstallClickListener implements View.OnClickListener {
             dialog.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appInfo.market + appInfo.pkg)));
             // Tracked only when the activity starts without throwing. The popup is dismissed
             // either way.
-            AppDetailsDialog.trackEvent(dialog, "Install", dialog.lastSegment(appInfo.pkg));
+            dialog.trackEvent("Install", dialog.lastSegment(appInfo.pkg));
         } catch (Exception ignored) {
         }
 
-        AppDetailsDialog.dismissSafely(dialog, dialog.popupDialog);
+        dialog.dismissSafely(dialog.popupDialog);
     }
 }

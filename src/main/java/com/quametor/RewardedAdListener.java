@@ -19,7 +19,7 @@ class RewardedAdListener implements RewardedVideoAdListener {
         AppLog.log(activity.tag, "onRewarded");
         // The flag is set before applyReward is called, so it is already true for the whole of
         // that call.
-        activity.rewardEarned = true;
+        activity.rewardWatched = true;
         activity.applyReward();
     }
 

@@ -3,17 +3,17 @@ package com.calbetor.intent;
 import app.ripple.ParticleLayer;
 import app.ripple.WallpaperEffect;
 import app.ripple.WaterRipple;
-import b.a.a.b_2;
-import b.a.a.d.m;
-import b.a.a.e_2;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.Gdx;
 
 import com.badlogic.gdx.math.Matrix4;
-import com.badlogic.gdx.math.r;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
-public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
+public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic.gdx.input.GestureDetector.GestureListener {
     /**
-     * Static, so a path set through any instance is seen by all; the flag is cleared once a(width,
+     * Static, so a path set through any instance is seen by all; the flag is cleared once resize(width,
      * height) reloads the texture.
      */
     public static String imagePath = "";
@@ -30,11 +30,11 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     int viewWidth;
     int viewHeight;
     boolean scrollEnabled;
-    m texture;
+    Texture texture;
     WaterRipple sprite;
     WallpaperEffect effect;
     Matrix4 transform;
-    b.a.a.g.a.b_2 scroller;
+    com.badlogic.gdx.scenes.scene2d.Actor scroller;
     boolean needsLayout;
     int[] snapPoints;
     float tiltX;
@@ -48,7 +48,7 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
 
 
     /**
-     * Only marks the change; the texture is reloaded on the next a(width, height) call.
+     * Only marks the change; the texture is reloaded on the next resize(width, height) call.
      */
     public void setImagePath(String path) {
         imagePath = path;
@@ -57,7 +57,7 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
 
     public ImageWallpaperRenderer() {
         transform = new Matrix4();
-        scroller = new b.a.a.g.a.b_2();
+        scroller = new com.badlogic.gdx.scenes.scene2d.Actor();
         snapPoints = new int[3];
         needsLayout = false;
         deltaTime = 0.02F;
@@ -70,36 +70,36 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public void b() {
+    public void create() {
         // An empty path gives a blank 256x256 texture.
         if (imagePath.equals("")) {
-            texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+            texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
         } else {
-            texture = new m(e_2.e.c(imagePath));
+            texture = new Texture(Gdx.files.local(imagePath));
         }
 
-        e_2.g.glEnable(3553); // GL_TEXTURE_2D
+        Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
 
-        e_2.g.glEnable(2884); // GL_CULL_FACE
-        e_2.g.glCullFace(1028); // GL_FRONT
+        Gdx.gl.glEnable(2884); // GL_CULL_FACE
+        Gdx.gl.glCullFace(1028); // GL_FRONT
 
-        e_2.d.a(new b.a.a.e.b_2(this));
+        Gdx.input.setInputProcessor(new com.badlogic.gdx.input.GestureDetector(this));
     }
 
     @Override
-    public void a(int width, int height) {
-        e_2.g.glViewport(0, 0, width, height);
+    public void resize(int width, int height) {
+        Gdx.gl.glViewport(0, 0, width, height);
         // Any load failure falls back to the blank 256x256 texture so layout still has a size to
         // work with.
         if (imageChanged) {
             needsLayout = true;
             if (imagePath.equals(""))
-                texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
             else
                 try {
-                    texture = new m(e_2.e.c(imagePath));
+                    texture = new Texture(Gdx.files.local(imagePath));
                 } catch (GdxRuntimeException e) {
-                    texture = new m(new b.a.a.d.j(256, 256, b.a.a.d.j.b_2.RGB565));
+                    texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
                 }
             imageChanged = false;
         }
@@ -117,20 +117,20 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     public void setupLayout(int screenWidth, int screenHeight) {
-        scroller.b();
-        scroller.c(0.0F, 0.0F);
+        scroller.clearActions();
+        scroller.setPosition(0.0F, 0.0F);
         scrollEnabled = true;
         tiltEnabled = true;
         effectEnabled = true;
         // Zoom 1.15 leaves a margin of 7.5% of the scaled size on each side, which the tilt offset
         // moves through.
         zoom = 1.15F;
-        transform.a(new float[]{zoom, 0, 0, 0, 0, zoom, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+        transform.set(new float[]{zoom, 0, 0, 0, 0, zoom, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
 
         angle = 30.0F;
 
-        scaledWidth = computeScaledWidth(texture.r(), texture.l());
-        scaledHeight = computeScaledHeight(texture.r(), texture.l());
+        scaledWidth = computeScaledWidth(texture.getWidth(), texture.getHeight());
+        scaledHeight = computeScaledHeight(texture.getWidth(), texture.getHeight());
         horizontalMargin = (scaledWidth * (zoom - 1.0F) * 0.5F);
         verticalMargin = (scaledHeight * (zoom - 1.0F) * 0.5F);
 
@@ -153,7 +153,7 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
         sprite.setTexture(texture);
         sprite.setCellSize(new float[]{angle});
 
-        sprite.resize(texture.r(), texture.l(), this.transform);
+        sprite.resize(texture.getWidth(), texture.getHeight(), this.transform);
 
         if (effectEnabled) {
             effect = new ParticleLayer();
@@ -166,11 +166,11 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     private void updateTilt() {
         // Each frame keeps 90% of the previous value and takes 10% of the new reading, smoothing
         // jitter.
-        tiltX = 0.1F * e_2.d.a() + 0.9F * tiltX;
-        tiltY = 0.1F * e_2.d.c() + 0.9F * tiltY;
+        tiltX = 0.1F * Gdx.input.getAccelerometerX() + 0.9F * tiltX;
+        tiltY = 0.1F * Gdx.input.getAccelerometerY() + 0.9F * tiltY;
         // Axes swap between portrait and landscape. A reading of magnitude 10 gives zero vertical
         // offset, and 0 gives the full margin.
-        if (e_2.b.getWidth() < e_2.b.getHeight()) {
+        if (Gdx.graphics.getWidth() < Gdx.graphics.getHeight()) {
             offsetX = (tiltX * horizontalMargin * 0.1F);
             offsetY = ((10.0F - Math.abs(tiltY)) * verticalMargin * 0.1F);
         } else {
@@ -184,14 +184,14 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
      * image on 1080x1920 becomes 1920x1920.
      */
     private float computeScaledWidth(int imageWidth, int imageHeight) {
-        float horizontalRatio = (float) e_2.b.getWidth() / imageWidth;
-        float verticalRatio = (float) e_2.b.getHeight() / imageHeight;
+        float horizontalRatio = (float) Gdx.graphics.getWidth() / imageWidth;
+        float verticalRatio = (float) Gdx.graphics.getHeight() / imageHeight;
         return horizontalRatio > verticalRatio ? horizontalRatio * imageWidth : verticalRatio * imageWidth;
     }
 
     private float computeScaledHeight(int imageWidth, int imageHeight) {
-        float horizontalRatio = (float) e_2.b.getWidth() / imageWidth;
-        float verticalRatio = (float) e_2.b.getHeight() / imageHeight;
+        float horizontalRatio = (float) Gdx.graphics.getWidth() / imageWidth;
+        float verticalRatio = (float) Gdx.graphics.getHeight() / imageHeight;
         return horizontalRatio > verticalRatio ? horizontalRatio * imageHeight : verticalRatio * imageHeight;
     }
 
@@ -212,22 +212,22 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public void c() {
-        e_2.g.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        e_2.g.glClear(16384); // GL_COLOR_BUFFER_BIT
+    public void render() {
+        Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 
         limitFrameRate(20);
 
-        deltaTime = e_2.b.b();
+        deltaTime = Gdx.graphics.getDeltaTime();
         if (scrollEnabled)
-            scroller.a(deltaTime);
+            scroller.act(deltaTime);
         if (tiltEnabled)
             updateTilt();
 
         if (sprite != null) {
             // Scroll plus tilt offset, divided by the scaled size, gives a position as a fraction
             // of the image.
-            sprite.render((scroller.m() + offsetX) / scaledWidth, (scroller.n() + offsetY) / scaledHeight, deltaTime);
+            sprite.render((scroller.getX() + offsetX) / scaledWidth, (scroller.getY() + offsetY) / scaledHeight, deltaTime);
         }
         if (effect != null)
             effect.render(0, 0, deltaTime);
@@ -242,17 +242,17 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public boolean a(float x, float y, int pointer, int button) {
+    public boolean touchDown(float x, float y, int pointer, int button) {
         touchStartX = x;
         if (scrollEnabled) {
-            scrollOriginX = scroller.m();
-            scroller.b();
+            scrollOriginX = scroller.getX();
+            scroller.clearActions();
         }
 
         // Undoes the zoom about the screen centre; e.g. x = 0 on a 1080-wide screen maps to about
         // 70.
-        float touchX = e_2.b.getWidth() * ((x / e_2.b.getWidth() - 0.5F) / zoom + 0.5F);
-        float touchY = e_2.b.getHeight() * ((y / e_2.b.getHeight() - 0.5F) / zoom + 0.5F);
+        float touchX = Gdx.graphics.getWidth() * ((x / Gdx.graphics.getWidth() - 0.5F) / zoom + 0.5F);
+        float touchY = Gdx.graphics.getHeight() * ((y / Gdx.graphics.getHeight() - 0.5F) / zoom + 0.5F);
         if (sprite != null) {
             sprite.touch(touchX, touchY);
         }
@@ -260,12 +260,12 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public boolean b(float x, float y, int count, int button) {
+    public boolean tap(float x, float y, int count, int button) {
         return false;
     }
 
     @Override
-    public boolean a(float x, float y) {
+    public boolean longPress(float x, float y) {
         return false;
     }
 
@@ -275,42 +275,42 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
      * exists.
      */
     @Override
-    public boolean a(float velocityX, float velocityY, int button) {
+    public boolean fling(float velocityX, float velocityY, int button) {
         if (!scrollEnabled) return false;
         int prevSnapPoint = 0;
         int nextSnapPoint;
         for (int i = 0; i < snapPoints.length; i++)
-            if (scroller.m() > snapPoints[i]) prevSnapPoint = i;
+            if (scroller.getX() > snapPoints[i]) prevSnapPoint = i;
         nextSnapPoint = prevSnapPoint + 1;
         if (nextSnapPoint >= snapPoints.length) nextSnapPoint = prevSnapPoint;
         if (velocityX > 1200) {
-            scroller.a(b.a.a.g.a.a.a_2.b(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.m(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
             return false;
         } else if (velocityX < -1200) {
-            scroller.a(b.a.a.g.a.a.a_2.b(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.m(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
             return false;
         }
         int targetSnapPos;
-        if (Math.abs(scroller.m() - snapPoints[prevSnapPoint]) < Math.abs(scroller.m() - snapPoints[nextSnapPoint]))
+        if (Math.abs(scroller.getX() - snapPoints[prevSnapPoint]) < Math.abs(scroller.getX() - snapPoints[nextSnapPoint]))
             targetSnapPos = snapPoints[prevSnapPoint];
         else
             targetSnapPos = snapPoints[nextSnapPoint];
-        scroller.a(b.a.a.g.a.a.a_2.b(targetSnapPos, 0, computeSpringForce(scroller.m(), targetSnapPos, snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.k.q));
+        scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(targetSnapPos, 0, computeSpringForce(scroller.getX(), targetSnapPos, snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
         return false;
     }
 
     @Override
-    public boolean a(float x, float y, float deltaX, float deltaY) {
+    public boolean pan(float x, float y, float deltaX, float deltaY) {
         if (scrollEnabled) {
             // The drag moves at half finger speed. A step past half the spare width is skipped
             // rather than clamped, so the position stays where it was.
             float newScrollPosition = (scrollOriginX + (x - touchStartX) / 2);
-            if (Math.abs(newScrollPosition) <= (scaledWidth - horizontalMargin - e_2.b.getWidth()) / 2)
-                scroller.c((scrollOriginX + (x - touchStartX) / 2), 0);
+            if (Math.abs(newScrollPosition) <= (scaledWidth - horizontalMargin - Gdx.graphics.getWidth()) / 2)
+                scroller.setPosition((scrollOriginX + (x - touchStartX) / 2), 0);
         }
 
-        float touchX = e_2.b.getWidth() * ((x / e_2.b.getWidth() - 0.5F) / zoom + 0.5F);
-        float touchY = e_2.b.getHeight() * ((y / e_2.b.getHeight() - 0.5F) / zoom + 0.5F);
+        float touchX = Gdx.graphics.getWidth() * ((x / Gdx.graphics.getWidth() - 0.5F) / zoom + 0.5F);
+        float touchY = Gdx.graphics.getHeight() * ((y / Gdx.graphics.getHeight() - 0.5F) / zoom + 0.5F);
 
         if (this.sprite != null) sprite.touch(touchX, touchY);
         if (this.effect != null) effect.touch(x, y);
@@ -318,13 +318,17 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public boolean b(float initialDistance, float distance) {
+    public boolean zoom(float initialDistance, float distance) {
         return false;
     }
 
     @Override
-    public boolean a(r initialPointer1, r initialPointer2, r pointer1, r pointer2) {
+    public boolean pinch(Vector2 initialPointer1, Vector2 initialPointer2, Vector2 pointer1, Vector2 pointer2) {
         return false;
+    }
+
+    @Override
+    public void pinchStop() {
     }
 
     /**
@@ -339,13 +343,13 @@ public class ImageWallpaperRenderer implements b_2, b.a.a.e.b_2.a_2 {
     }
 
     @Override
-    public boolean c(float x, float y, int pointer, int button) {
+    public boolean panStop(float x, float y, int pointer, int button) {
         return false;
     }
 
     @Override
-    public void a() {
+    public void dispose() {
         if (texture != null)
-            texture.a();
+            texture.dispose();
     }
 }

@@ -2,10 +2,10 @@ package com.calbetor.intent;
 
 import android.content.Intent;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.s;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 
-public class LiveWallpaperIntent extends s {
+public class LiveWallpaperIntent extends AndroidLiveWallpaperService {
     private ImageWallpaperRenderer renderer;
 
     private void ensureRenderer() {
@@ -15,20 +15,22 @@ public class LiveWallpaperIntent extends s {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onCreateApplication() {
+        super.onCreateApplication();
 
         ensureRenderer();
 
-        b_2 config = new b_2();
-        config.j = false;
-        config.h = true;
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        config.useCompass = false;
+        config.useAccelerometer = true;
+        config.getTouchEventsForLiveWallpaper = true;
 
-        a(renderer, config);
+        initialize(renderer, config);
     }
 
     /**
-     * Either this or c() may run first; ensureRenderer makes both use the same renderer instance.
+     * Either this or onCreateApplication() may run first; ensureRenderer makes both use the same
+     * renderer instance.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

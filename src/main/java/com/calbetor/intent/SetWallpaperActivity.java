@@ -81,8 +81,8 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
     }
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-        if (result.b() == null) {
-            Bitmap cropped = result.a();
+        if (result.getError() == null) {
+            Bitmap cropped = result.getBitmap();
             if (mode.equals("LIVE")) {
                 // If saving fails, nothing is started and the activity stays open.
                 if (!AppLog.saveBitmap(this, cropped, "temp.jpg")) {
@@ -125,7 +125,7 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.external_set_wallpaper);
 
         setTitle("Set Wallpaper");
@@ -138,14 +138,14 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
         CropImageOptions defaults = new CropImageOptions();
         defaults.scaleType = CropImageView.ScaleType.FIT_CENTER;
         defaults.cropShape = CropImageView.CropShape.RECTANGLE;
-        defaults.m = screenSize.x;
-        defaults.n = screenSize.y;
-        defaults.h = true;
+        defaults.aspectRatioX = screenSize.x;
+        defaults.aspectRatioY = screenSize.y;
+        defaults.autoZoomEnabled = true;
 
         cropView.setScaleType(defaults.scaleType);
         cropView.setCropShape(defaults.cropShape);
-        cropView.a(defaults.m, defaults.n);
-        cropView.setAutoZoomEnabled(defaults.h);
+        cropView.setAspectRatio(defaults.aspectRatioX, defaults.aspectRatioY);
+        cropView.setAutoZoomEnabled(defaults.autoZoomEnabled);
 
         Intent intent = getIntent();
         // With no intent nothing loads. An unsupported URI skips cropping and hands straight over
@@ -186,13 +186,13 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
                 // Toggles between 1:1 and the screen dimensions; any ratio other than exactly 1:1
                 // switches to 1:1.
                 if (((Integer)cropView.getAspectRatio().first).intValue() == 1 && ((Integer)cropView.getAspectRatio().second).intValue() == 1) {
-                    cropView.a(screenSize.x, screenSize.y);
+                    cropView.setAspectRatio(screenSize.x, screenSize.y);
                 } else {
-                    cropView.a(1, 1);
+                    cropView.setAspectRatio(1, 1);
                 }
                 return true;
             case R.id.set_wallpaper_rotate:
-                cropView.a(90);
+                cropView.rotateImage(90);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,23 +1,24 @@
 package com.ixvaro.alpha;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.s;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 
-public class LiveWallpaper extends s {
+public class LiveWallpaper extends AndroidLiveWallpaperService {
     @Override
-    public void c() {
-        super.c();
+    public void onCreateApplication() {
+        super.onCreateApplication();
 
-        b_2 config = new b_2();
-        config.j = false;
-        config.h = true;
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        config.useCompass = false;
+        config.useAccelerometer = true;
+        config.getTouchEventsForLiveWallpaper = true;
 
         // substring(20) throws for package names shorter than 20 characters; only an exact "cat"
         // remainder gets a renderer.
         if(getPackageName().substring(20).equals("cat")) {
-            a(new RippleWallpaperRenderer(this), config);
+            initialize(new RippleWallpaperRenderer(this), config);
         } else {
-            a(null, config);
+            initialize(null, config);
         }
     }
 }

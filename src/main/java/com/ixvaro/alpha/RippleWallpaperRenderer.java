@@ -867,13 +867,13 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 	        	// above a certain threshold, we will always scroll to the next snap point
 	        	float xpos = scroller.getX();
 	        	float duration = scrollSpeed(xpos, scrollSnapPoints[nextIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
-	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[nextIndex], 0, duration, Interpolation.q));
+	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[nextIndex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        else if (velocityX < -1200){
 	        	// above a certain threshold, we will always scroll to the previous snap point
 	        	float xpos = scroller.getX();
 	        	float duration = scrollSpeed(xpos, scrollSnapPoints[prevIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
-	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[prevIndex], 0, duration, Interpolation.q));
+	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[prevIndex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        else {
 	        	// snap to the nearer of the two points
@@ -889,7 +889,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 	        	float xpos = scroller.getX();
 	    		
 	        	float duration = scrollSpeed(xpos, scrollSnapPoints[sindex], scrollSnapPoints[1] - scrollSnapPoints[0]);
-	    		scroller.addAction(Actions.moveTo(scrollSnapPoints[sindex], 0, duration, Interpolation.q));
+	    		scroller.addAction(Actions.moveTo(scrollSnapPoints[sindex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        
 		}
@@ -927,6 +927,10 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 	public boolean pinch(Vector2 initialFirstPointer, Vector2 initialSecondPointer,
 			Vector2 firstPointer, Vector2 secondPointer) {
 		return false;
+	}
+
+	@Override
+	public void pinchStop() {
 	}
 
 }
