@@ -319,14 +319,14 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                     case SNOW:
                         // Flakes are 1.3 times taller than wide. In the following rotation,
                         // 57.295776 converts radians to degrees, and the sign comes from sx.
-                        particles[i].setSize(weight * 0.3f, weight * 0.3f * 1.3f);
+                        particles[i].setScale(weight * 0.3f, weight * 0.3f * 1.3f);
                         // tilt the flake along its direction of movement
                         particles[i].setRotation(Math.abs(sx) / sx * (float) Math.atan(Math.abs(Math.abs(sx / sy))) * 57.295776f);
                         particles[i].addAction(Actions.forever(Actions.moveBy((sx * fallSpeed + wind * 2f), sy * fallSpeed, 0.01f)));
                         break;
                     case RAIN:
                         particles[i].setColor(240, 222, 91, 1);
-                        particles[i].setSize(weight * 0.1f, weight * 0.2f);
+                        particles[i].setScale(weight * 0.1f, weight * 0.2f);
                         // Rain ignores sx and drifts only with the wind. Vertically it moves four
                         // times as far per step as snow with the same sy.
                         particles[i].addAction(Actions.forever(Actions.moveBy((wind * 2f + 0f), sy * fallSpeed * 2f * 2f, 0.01f)));
