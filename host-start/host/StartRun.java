@@ -88,6 +88,7 @@ public class StartRun {
     WallpaperDriver wallpaper;
     RealGl gl;
     int toastsSeen, logsSeen;
+    int soundsHeard; // sounds already reported
     Bitmap systemWallpaper;
     StringBuilder notes = new StringBuilder(); // what a step itself has to say, printed in its block
     Map<String, Object> prefs = new TreeMap<>();
@@ -530,6 +531,16 @@ public class StartRun {
                 out.append(String.format(", accelerometer %.1f,%.1f", input.getAccelerometerX(), input.getAccelerometerY()));
             }
             out.append('\n');
+            // what the user hears: the sounds played through the app's SoundPool since the last step
+            Object audio = wallpaper.service.getLiveWallpaper().getAudio();
+            if (audio instanceof com.badlogic.gdx.backends.android.DefaultAndroidAudio) {
+                List<org.robolectric.shadows.ShadowSoundPool.Playback> played =
+                    ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(audio, "soundPool")), "playedSounds");
+                long loops = played.stream().skip(soundsHeard).filter(p -> p.loop != 0).count();
+                if (played.size() > soundsHeard) out.append("sound: ").append(played.size() - soundsHeard).append(" played")
+                    .append(loops > 0 ? " (" + loops + " looping)" : "").append('\n');
+                soundsHeard = played.size();
+            }
         } else if (finished) {
             out.append("window: none (all finished)\n");
         } else if (hidden) {
