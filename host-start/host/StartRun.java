@@ -63,7 +63,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -217,24 +216,18 @@ public class StartRun {
             case "pref": pref(v); break;
             case "frames": idleFor((long) n[0] * 16); break;
             case "touch": swipe(n[0], n[1], n[0], n[1], 60); break;
-            case "drag": swipe(n[0], n[1], n[2], n[3], Math.max(250, (long) (Math.hypot(n[2] - n[0], n[3] - n[1]) / 0.4))); break;
+            case "drag": swipe(n[0], n[1], n[2], n[3], dragMillis(n)); break;
             case "fling": {
-                float dist = Math.min(W * 0.6f, Math.abs(n[0]) * 0.1f), x0 = (W - Math.signum(n[0]) * dist) / 2;
-                swipe(x0, H / 2f, x0 + Math.signum(n[0]) * dist, H / 2f, Math.max(1, (long) (1000 * dist / Math.abs(n[0]))));
+                float[] s = WallpaperDriver.flingPath(n[0], W, H);
+                swipe(s[0], s[1], s[2], s[3], (long) s[4]);
                 break;
             }
-            case "tilt": {
-                SensorManager manager = activity.getSystemService(SensorManager.class);
-                if (shadowOf(manager).getListeners().isEmpty()) {
+            case "tilt":
+                if (!WallpaperDriver.sendTilt(activity.getSystemService(SensorManager.class),
+                        ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), n[0], n[1])) {
                     notes.append("tilt: not delivered (no accelerometer listener)\n");
-                    break;
                 }
-                float az = (float) Math.sqrt(Math.max(0, 9.81 * 9.81 - n[0] * n[0] - n[1] * n[1]));
-                shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                    .setValues(new float[] {n[0], n[1], az}).setTimestamp(System.nanoTime()).build());
                 break;
-            }
             case "hide": if (!hidden) controller.userLeaving().pause().stop(); hidden = true; break;
             case "show": if (hidden) controller.restart().resume(); hidden = false; break;
             case "screen": screen(v); break;
@@ -330,8 +323,7 @@ public class StartRun {
         switch (name) {
             case "frames": wallpaper.frames((int) n[0]); break;
             case "touch": delivered = wallpaper.tap(n[0], n[1]); break;
-            case "drag": delivered = wallpaper.swipe(n[0], n[1], n[2], n[3],
-                Math.max(250, (long) (Math.hypot(n[2] - n[0], n[3] - n[1]) / 0.4))); break;
+            case "drag": delivered = wallpaper.swipe(n[0], n[1], n[2], n[3], dragMillis(n)); break;
             case "fling": delivered = wallpaper.fling(n[0]); break;
             case "tilt":
                 if (!wallpaper.tilt(n[0], n[1])) notes.append("tilt: not delivered (no accelerometer listener: hidden, or not used)\n");
@@ -351,6 +343,11 @@ public class StartRun {
         if (!delivered) notes.append(wallpaper.isVisible() ? "touch: not delivered (the wallpaper did not ask for touch events)\n"
             : "touch: not delivered (the wallpaper is hidden)\n");
         afterStep();
+    }
+
+    /** A drag at a finger's pace: 0.4 px per ms, at least 250 ms. */
+    static long dragMillis(float[] n) {
+        return Math.max(250, (long) (Math.hypot(n[2] - n[0], n[3] - n[1]) / 0.4));
     }
 
     static float[] numbers(String name, String v) {

@@ -162,9 +162,15 @@ public final class WallpaperDriver {
 
     /** A quick horizontal swipe through the middle of the screen, at vx pixels per second. */
     public boolean fling(float vx) {
+        float[] s = flingPath(vx, width, height);
+        return swipe(s[0], s[1], s[2], s[3], (long) s[4]);
+    }
+
+    /** The quick horizontal swipe through the middle of a width x height screen at vx px/s: x0, y0, x1, y1, milliseconds. */
+    public static float[] flingPath(float vx, int width, int height) {
         float dist = Math.min(width * 0.6f, Math.abs(vx) * 0.1f);
         float x0 = (width - Math.signum(vx) * dist) / 2, y = height / 2f;
-        return swipe(x0, y, x0 + Math.signum(vx) * dist, y, Math.max(1, (long) (1000 * dist / Math.abs(vx))));
+        return new float[] {x0, y, x0 + Math.signum(vx) * dist, y, Math.max(1, (long) (1000 * dist / Math.abs(vx)))};
     }
 
     /**
@@ -172,13 +178,18 @@ public final class WallpaperDriver {
      * AndroidInput registered on resume. @return false if none listens (hidden, or the wallpaper does not use it)
      */
     public boolean tilt(float ax, float ay) {
-        SensorManager manager = ReflectionHelpers.getField(service.getLiveWallpaper().getInput(), "manager");
+        if (!sendTilt(ReflectionHelpers.getField(service.getLiveWallpaper().getInput(), "manager"), accelerometer, ax, ay)) return false;
+        frame();
+        return true;
+    }
+
+    /** Sends the accelerometer reading to the manager's listeners. @return false if none listens */
+    public static boolean sendTilt(SensorManager manager, Sensor sensor, float ax, float ay) {
         if (manager == null || shadowOf(manager).getListeners().isEmpty()) return false;
         float az = (float) Math.sqrt(Math.max(0, 9.81 * 9.81 - ax * ax - ay * ay));
-        SensorEvent e = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {ax, ay, az})
+        SensorEvent e = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {ax, ay, az})
             .setTimestamp(System.nanoTime()).build();
         shadowOf(manager).sendSensorEventToListeners(e);
-        frame();
         return true;
     }
 

@@ -28,7 +28,6 @@ public class DiscreteScrollView extends RecyclerView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<OnItemChangedListener<?>> onItemChangedListeners = new ArrayList<>();
     private DiscreteScrollItemTransformer itemTransformer;
-    private int itemTransitionTimeMillis;
     private int currentItem = NO_POSITION;
     private boolean dragged;
 
@@ -53,10 +52,9 @@ public class DiscreteScrollView extends RecyclerView {
     }
 
     /**
-     * Kept only; smooth scrolls run at the list's own speed.
+     * Nothing to do: smooth scrolls run at the list's own speed.
      */
     public void setItemTransitionTimeMillis(int millis) {
-        itemTransitionTimeMillis = millis;
     }
 
     public void setItemTransformer(DiscreteScrollItemTransformer transformer) {

@@ -37,9 +37,6 @@ public class CropImageView extends FrameLayout {
     private int rotatedDegrees;
     private int aspectRatioX = 1;
     private int aspectRatioY = 1;
-    private ScaleType scaleType = ScaleType.FIT_CENTER;
-    private CropShape cropShape = CropShape.RECTANGLE;
-    private boolean autoZoomEnabled = true;
     private OnCropImageCompleteListener onCropImageCompleteListener;
     private int loadCount;
 
@@ -59,16 +56,15 @@ public class CropImageView extends FrameLayout {
     }
 
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
         imageView.setScaleType(ImageView.ScaleType.valueOf(scaleType.name()));
     }
 
+    /** Nothing to do: there is no crop window to shape. */
     public void setCropShape(CropShape cropShape) {
-        this.cropShape = cropShape;
     }
 
+    /** Nothing to do: there is no crop window to zoom to. */
     public void setAutoZoomEnabled(boolean autoZoomEnabled) {
-        this.autoZoomEnabled = autoZoomEnabled;
     }
 
     public void setAspectRatio(int aspectRatioX, int aspectRatioY) {

@@ -17,7 +17,6 @@ public class AdView extends FrameLayout {
     private static final int BANNER_COLOR = 0xFFBDBDBD;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdSize adSize = AdSize.SMART_BANNER;
     private AdListener adListener;
     private boolean destroyed;
@@ -27,8 +26,8 @@ public class AdView extends FrameLayout {
         setBackgroundColor(BANNER_COLOR);
     }
 
+    /** Nothing to do: the stand-in asks no network for ads. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
