@@ -20,7 +20,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -275,7 +274,6 @@ public class StartRun {
     void afterStep() {
         for (int round = 0; round < 20; round++) {
             idle();
-            idleDialogLoopers();
             boolean changed = false;
             for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) continue; // shown as its window
@@ -374,17 +372,6 @@ public class StartRun {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A dialog that the app shows from a looper of its own (the cross-promotion popup) takes its clicks' dismissal there. */
-    static void idleDialogLoopers() {
-        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            Handler h = d != null && d.isShowing() ? d.getWindow().getDecorView().getHandler() : null;
-            if (h != null && h.getLooper() != Looper.getMainLooper()) {
-                shadowOf(h.getLooper()).idle();
-                idle();
-            }
-        }
     }
 
     static void idleFor(long ms) {

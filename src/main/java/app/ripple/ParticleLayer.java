@@ -12,9 +12,10 @@ public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Di
 	com.badlogic.gdx.graphics.g2d.SpriteBatch	batch;
 	com.badlogic.gdx.graphics.g2d.ParticleEffectPool			pool;
 	com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect>	effects;
+	com.badlogic.gdx.graphics.g2d.ParticleEffect	particleEffect;
 
 	public ParticleLayer() {
-		final com.badlogic.gdx.graphics.g2d.ParticleEffect particleEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+		particleEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
 		particleEffect.load(Gdx.files.internal("item/item.p"), Gdx.files.internal("item"));
 		this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
 		this.pool = new com.badlogic.gdx.graphics.g2d.ParticleEffectPool(particleEffect, 5, 20);
@@ -31,7 +32,9 @@ public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Di
 	public void render(float u, float v, float deltaTime) {
 		if (this.effects.size != 0) {
 			this.batch.begin();
-			for (final com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect item : this.effects) {
+			// Backwards, so removing a finished effect skips none of the others.
+			for (int i = this.effects.size - 1; i >= 0; i--) {
+				final com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect item = this.effects.get(i);
 				item.draw(this.batch, deltaTime);
 				if (item.isComplete()) {
 					this.effects.removeValue(item, true);
@@ -54,6 +57,8 @@ public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Di
 	@Override
 	public void dispose() {
 		if (this.batch != null) this.batch.dispose();
+		// The pooled copies share the loaded effect's images, so freeing it frees them.
+		this.particleEffect.dispose();
 	}
 
 }

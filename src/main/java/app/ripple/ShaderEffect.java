@@ -25,6 +25,7 @@ public class ShaderEffect  implements Disposable {
     private Mesh mesh;
     private float[] vertices;
     private Texture[] buffers;
+    private FrameBuffer[] frameBuffers;
     private float width;
     private float height;
     private ShaderType type;
@@ -398,6 +399,7 @@ public class ShaderEffect  implements Disposable {
         // With pedantic on, ShaderProgram throws when a set uniform is absent. The NONE shader
         // declares no resolution uniform, and other shaders may leave it unused.
         ShaderProgram.pedantic = false;
+        if (program != null) program.dispose();
         program = new ShaderProgram(
                 "attribute vec4 a_position;\n"+
                         "attribute vec2 a_texCoord0;\n"+
@@ -418,7 +420,7 @@ public class ShaderEffect  implements Disposable {
         }
 
         // RGB565 stores no alpha, so the cached result is opaque whatever alpha the shader writes.
-        FrameBuffer buffer = new FrameBuffer(Pixmap.Format.RGB565, (int)width, (int)width, false);
+        FrameBuffer buffer = new FrameBuffer(Pixmap.Format.RGB565, (int)width, (int)height, false);
         buffer.begin();
         Gdx.gl.glClearColor(0, 0, 0, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -435,6 +437,7 @@ public class ShaderEffect  implements Disposable {
         // Ends the offscreen pass before the color texture is taken.
         buffer.end();
 
+        frameBuffers[id] = buffer;
         buffers[id] = buffer.getColorBufferTexture();
 
         return buffers[id];
@@ -471,6 +474,7 @@ public class ShaderEffect  implements Disposable {
         this.height = height;
         type = t;
         buffers = new Texture[number];
+        frameBuffers = new FrameBuffer[number];
     }
 
 
@@ -485,6 +489,11 @@ public class ShaderEffect  implements Disposable {
         }
         if(program != null){
             program.dispose();
+        }
+        for(FrameBuffer frameBuffer : frameBuffers){
+            if(frameBuffer != null){
+                frameBuffer.dispose();
+            }
         }
         if(buffers != null){
             for(Texture buffer : buffers){

@@ -67,6 +67,7 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 		if (!this.shader.isCompiled()) {
 			AppLog.log("Shader: vs ", this.config.buildVertexSource());
 			AppLog.log("Shader: fs ", this.config.buildFragmentSource());
+			this.shader.dispose();
 			throw new IllegalStateException(this.shader.getLog());
 		}
 	}

@@ -196,6 +196,9 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
     public void dispose() {
         if (texture != null)
             texture.dispose();
+        if (textures != null)
+            textures[0].getTexture().dispose();
+        spriteBatch.dispose();
     }
 
     class ParticleBatch implements Disposable {

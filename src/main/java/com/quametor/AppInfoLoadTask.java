@@ -1,6 +1,6 @@
 package com.quametor;
 
-import android.os.Looper;
+import android.app.Activity;
 
 import java.util.TimerTask;
 
@@ -15,10 +15,7 @@ class AppInfoLoadTask extends TimerTask {
 
     @Override
     public void run() {
-        // Gives the timer thread a Looper for showPopup. loop() does not return until the looper
-        // quits, so this timer runs no other task meanwhile.
-        Looper.prepare();
-        dialog.showPopup(appInfo);
-        Looper.loop();
+        // showPopup builds dialogs, so it runs on the main thread.
+        ((Activity) dialog.context).runOnUiThread(() -> dialog.showPopup(appInfo));
     }
 }

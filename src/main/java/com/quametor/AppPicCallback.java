@@ -1,6 +1,6 @@
 package com.quametor;
 
-import android.os.Looper;
+import android.app.Activity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,11 +37,8 @@ class AppPicCallback implements HttpResponseListener {
             // response stream can only be read once.
             this.info.drawable = this.owner.decodeDrawableFromStream(new ByteArrayInputStream(outputStream.toByteArray()));
             this.owner.writeToFile(outputStream, this.owner.cachePath(this.picName));
-            // showPopup builds dialogs, which need a Looper on the calling thread. Looper.loop()
-            // then blocks this thread until that looper quits.
-            Looper.prepare();
-            this.owner.showPopup(this.info);
-            Looper.loop();
+            // showPopup builds dialogs, so it runs on the main thread and this thread returns.
+            ((Activity) this.owner.context).runOnUiThread(() -> this.owner.showPopup(this.info));
             return;
         }
         this.owner.dismissSafely(this.owner.progressDialog);

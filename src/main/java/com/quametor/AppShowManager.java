@@ -169,7 +169,14 @@ public class AppShowManager {
     void parseAppInfo(InputStream inputStream) {
         if (inputStream != null) {
             AppLog.log(tag, "readAppInfo ");
-            JsonValue jsonData = new JsonReader().parse(inputStream);
+            JsonValue jsonData;
+            try {
+                jsonData = new JsonReader().parse(inputStream);
+            } catch (SerializationException e) {
+                deleteFile(cachePath(jsonName));
+                dismissSafely(progressDialog);
+                return;
+            }
             String market;
             try {
                 market = jsonData.get("market").asString();

@@ -148,9 +148,9 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
             itemUriText = RippleWallpaperRenderer.texturePath + itemId + RippleWallpaperRenderer.imageExtension;
             imageUri = intent.getParcelableExtra("itemUri");
             // Position -1 means the first load: decode the source and build the filter thumbnails.
-            // This task is not stored in asyncTaskRef, so a later filter selection cannot cancel
-            // it.
+            // It is kept in asyncTaskRef, so leaving the screen cancels it.
             LoadImageTask asyncTask = new LoadImageTask(-1);
+            asyncTaskRef = new WeakReference<>(asyncTask);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             final CropImageOptions cropImageOptions = new CropImageOptions();
@@ -204,14 +204,18 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
             adView.destroy();
         }
 
-        // This drops only the reference kept here. The task object itself is not touched.
+        // A task still running is cancelled before its bitmaps are recycled below.
         if (asyncTaskRef != null) {
+            if (asyncTaskRef.get() != null) asyncTaskRef.get().cancel(true);
             asyncTaskRef.clear();
         }
 
         // Recycled before super.onDestroy, so none of these bitmaps may be used after this point.
+        // A task reads originalBitmap only under this lock, and not once it is cancelled.
         recycleFilterBitmaps();
-        recycleBitmap(originalBitmap);
+        synchronized (this) {
+            recycleBitmap(originalBitmap);
+        }
         recycleBitmap(croppedBitmap);
         System.gc();
         super.onDestroy();
@@ -414,6 +418,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
     class LoadImageTask extends AsyncTask<Void, Void, Boolean> {
         private int position;
         private List<app.photo.model.PhotoItem> filterItems = new ArrayList<>();
+        private Bitmap filteredBitmap;
 
         private LoadImageTask(int position) {
             this.position = position;
@@ -429,9 +434,14 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                 if (itemId < 10) {
                     InputStream is = AppLog.openItemStream(context, itemUriText, packageNameLength);
                     originalBitmap = BitmapFactory.decodeStream(is);
+                    closeQuietly(is);
                     // A 128x128 centre crop used for the previews. It is null when decoding
                     // failed, and then the task reports failure.
-                    Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
+                    Bitmap scaledBitmap;
+                    synchronized (CropImageActivity.this) {
+                        if (isCancelled()) return false;
+                        scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
+                    }
 
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
@@ -447,7 +457,11 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                     }
                 } else {
                     originalBitmap = decodeSampledBitmap(getContentResolver(), imageUri, 1024, 1024);
-                    Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
+                    Bitmap scaledBitmap;
+                    synchronized (CropImageActivity.this) {
+                        if (isCancelled()) return false;
+                        scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
+                    }
 
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
@@ -466,8 +480,12 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                 if (position > items.size() - 1) return false;
                 // Filters run on a copy, so originalBitmap stays unfiltered and filters never
                 // stack.
-                Bitmap bitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                croppedBitmap = items.get(position).filter.processFilter(bitmap);
+                Bitmap bitmap;
+                synchronized (CropImageActivity.this) {
+                    if (isCancelled()) return false;
+                    bitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                }
+                filteredBitmap = items.get(position).filter.processFilter(bitmap);
             }
             return true;
         }
@@ -478,6 +496,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
             if (isCancelled()) return;
             if (success) {
                 if (position != -1) {
+                    croppedBitmap = filteredBitmap;
                     cropImageView.setImageBitmap(croppedBitmap);
                     // Reapplies the angle saved from the rotate menu to the newly set bitmap.
                     cropImageView.setRotatedDegrees(rotateDegrees);

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -73,7 +74,7 @@ public class AppShowManagerTest {
 
     @After
     public void stop() throws InterruptedException {
-        // a popup left showing would lay out on its own thread while Robolectric resets the display
+        // a popup left showing is closed before Robolectric resets the display
         for (Dialog d : dialogs()) {
             d.dismiss();
             waitFor(() -> !d.isShowing());
@@ -104,11 +105,11 @@ public class AppShowManagerTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle(); // what the popup's thread posted before it
+        shadowOf(Looper.getMainLooper()).idle(); // what the network threads posted before it
         assertTrue(done.getAsBoolean());
     }
 
-    /** The dialogs shown so far; the popup's thread adds to this list too, so it is copied and a half-added entry skipped. */
+    /** The dialogs shown so far, a null entry skipped. */
     static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
         shown.removeIf(Objects::isNull);
@@ -168,6 +169,9 @@ public class AppShowManagerTest {
             waitFor(() -> !next.isShowing());
         }
         assertTrue(new File(app.getCacheDir(), "dog").exists());
+        // the download's and the timer's threads are handed back once the popup is up
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().matches(".*(AppPicCallback|AppInfoLoadTask)")));
     }
 
     @Test
@@ -229,5 +233,13 @@ public class AppShowManagerTest {
             assertFalse(launcher.isFinishing());
         }
         assertEquals(1, prefs.getInt("show", 0)); // only the transport failure counts
+        // a cached list cut short by an interrupted write is dropped, and the launcher goes on
+        File cache = new File(app.getCacheDir(), "apps.json");
+        Files.write(cache.toPath(), list(entry("x.dog", null)).substring(0, 30).getBytes(UTF_8));
+        cache.setLastModified(ShadowSystem.currentTimeMillis());
+        AppLauncher launcher = launch();
+        waitFor(() -> !progress().isShowing());
+        assertFalse(cache.exists());
+        assertFalse(launcher.isFinishing());
     }
 }

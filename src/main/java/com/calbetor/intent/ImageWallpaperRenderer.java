@@ -71,11 +71,15 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
 
     @Override
     public void create() {
-        // An empty path gives a blank 256x256 texture.
+        // An empty path or a load failure gives a blank 256x256 texture.
         if (imagePath.equals("")) {
             texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
         } else {
-            texture = new Texture(Gdx.files.local(imagePath));
+            try {
+                texture = new Texture(Gdx.files.local(imagePath));
+            } catch (GdxRuntimeException e) {
+                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
+            }
         }
 
         Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
@@ -93,6 +97,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
         // work with.
         if (imageChanged) {
             needsLayout = true;
+            if (texture != null) texture.dispose();
             if (imagePath.equals(""))
                 texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
             else
@@ -149,12 +154,15 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
                 snapPoints[i] = (int) ((i - (snapPoints.length - 1) / 2) * distance);
             }
         }
+        // The old sprite goes without the texture, which this renderer keeps.
+        if (sprite != null) { sprite.setTexture(null); sprite.dispose(); }
         sprite = new WaterRipple();
         sprite.setTexture(texture);
         sprite.setCellSize(new float[]{angle});
 
         sprite.resize(texture.getWidth(), texture.getHeight(), this.transform);
 
+        if (effect != null) ((ParticleLayer) effect).dispose();
         if (effectEnabled) {
             effect = new ParticleLayer();
             effect.resize(screenWidth, screenHeight, null);

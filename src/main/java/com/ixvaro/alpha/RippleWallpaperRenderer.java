@@ -332,6 +332,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 		}
 		
 		// load new components
+		if (slideshow != null) slideshow.dispose();
 		slideshow = new SlideshowRipple(iconIds.length > 1, needsFilterPass, rippleEnabled);
 		slideshow.setTexture(layout.textureAt(0));
 		if (rippleEnabled) slideshow.setCellSize(new float[]{rippleSize});
@@ -373,6 +374,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 			}
 		}
 		
+		if (filterEffect != null) filterEffect.dispose();
 		if (filterType != ShaderType.NONE) {
 			filterEffect = new ShaderEffect(filterType, texWidth, texHeight, iconIds.length);
 		}
@@ -423,19 +425,25 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 					break;
 				}
 				
+				if (itemLayer != null) itemLayer.dispose();
 				itemLayer = new WeatherEffect(itemType, zoom);
 				if (i != null) itemLayer.setTextures(i);
 				else itemLayer.setTexture(itemSheet);
+				itemsDirty = false;
 			}
 	        itemLayer.setTuning(new float[]{itemQuantity, itemSize, itemSpeed});
 	        itemLayer.resize((int)layout.tileWidth, (int)layout.tileHeight, null);
 		}
 		else {
+			if (itemLayer != null) itemLayer.dispose();
 			itemLayer = null;
 		}
 		
-		// The old ambient sound is stopped before its field is replaced.
+		// The old sounds are stopped and freed before their fields are replaced.
 		if (ambientSound != null) ambientSound.stop();
+		if (ambientSound != null) ambientSound.dispose();
+		if (tapSounds != null) for (Sound s : tapSounds) s.dispose();
+		if (rippleSound != null) rippleSound.dispose();
 		if (soundEnabled) {
 			ambientPlayed = false;
 			ambientSound = Gdx.audio.newSound(Gdx.files.internal("sound/w1.ogg"));
@@ -471,6 +479,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 		else {
 			rippleSound = null;
 		}
+		if (particleSystem != null) particleSystem.dispose();
 		if (particleEnabled) {
 			particleSystem = new ParticleLayer();
 			particleSystem.resize(width, height, null);
@@ -482,6 +491,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 			// The ice texture is loaded only after the setting changed and is reused across later
 			// rebuilds.
 			if (iceFrameDirty) {
+				if (iceLayer != null) iceLayer.dispose();
 				Texture t = new Texture(new AssetSource("texture/ice.png", context, 17));
 				iceLayer = new EffectRenderer();
 				iceLayer.setTexture(t);
@@ -490,12 +500,14 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 			iceLayer.resize(0, 0, null);
 		}
 		else {
+			if (iceLayer != null) iceLayer.dispose();
 			iceLayer = null;
 		}
 		if (foregroundEnabled) {
 			// Same as the ice layer: the foreground texture is loaded once per toggle of its
 			// setting.
 			if (foregroundDirty) {
+				if (foregroundLayer != null) foregroundLayer.dispose();
 				Texture fg = new Texture(new AssetSource("texture/g.png", context, 17));
 				fg.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 				foregroundLayer = new TouchRipple();
@@ -505,6 +517,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 			foregroundLayer.resize(1024, 1024, null);
 		}
 		else {
+			if (foregroundLayer != null) foregroundLayer.dispose();
 			foregroundLayer = null;
 		}
 	}

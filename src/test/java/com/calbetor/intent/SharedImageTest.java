@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.utils.Array;
 import com.kklivewallpaper.cat.R;
 import com.quametor.AppLog;
@@ -226,8 +227,10 @@ public class SharedImageTest {
         assertEquals(0, r.scroller.getX(), 0.01f);
 
         PixmapIO.writePNG(Gdx.files.local("tall.png"), new Pixmap(400, 800, Pixmap.Format.RGB888));
+        Texture wide = r.texture;
         r.setImagePath("tall.png"); // 480 wide on the screen, no spare width: no scroll
         r.resize(480, 800);
+        assertEquals(0, wide.getTextureObjectHandle()); // the picture it replaced is freed
         r.fling(3000, 0, 0);
         settle(d, r);
         assertEquals(0, r.scroller.getX(), 0.01f);
@@ -235,8 +238,12 @@ public class SharedImageTest {
 
     @Test
     public void withNoPictureOrAnUnreadableOneTheWallpaperShowsTheBlankTexture() {
-        WallpaperDriver d = wallpaper(null);
+        WallpaperDriver d = wallpaper(new Intent(RuntimeEnvironment.getApplication(), LiveWallpaperIntent.class)
+            .putExtra("picName", "gone.jpg")); // a picture deleted since it was chosen
         ImageWallpaperRenderer r = renderer(d);
+        assertEquals(256, r.texture.getWidth());
+        r.setImagePath("");
+        r.resize(480, 800);
         assertEquals(256, r.texture.getWidth());
         r.setImagePath("missing.jpg");
         r.resize(480, 800);

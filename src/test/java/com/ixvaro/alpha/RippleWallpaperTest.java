@@ -4,16 +4,21 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import app.ripple.ShaderEffect;
 import app.ripple.ShaderEffect.ShaderType;
 import app.ripple.WeatherEffect;
+import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.wallpaper.util.Layout;
 import com.wallpaper.util.Matrices;
 import host.GlStubs;
 import host.WallpaperDriver;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -156,6 +161,8 @@ public class RippleWallpaperTest {
         }
         change("settings_filters_select", "none");
         assertNull(r.filterEffect);
+        // the output has the size the effect was given, also when it is not square
+        assertEquals(256, new ShaderEffect(ShaderType.SOBEL, 512, 256, 1).getOutput(r.layout.textureAt(0), 0).getHeight());
     }
 
     @Test
@@ -204,6 +211,34 @@ public class RippleWallpaperTest {
         assertEquals(1, played.size());
         driver.tap(240, 400);
         assertEquals(3, played.size());
+    }
+
+    @Test
+    public void aRebuildFreesTheShadersAndSoundsItReplacesAndKeepsAnUnchangedItemLayer() {
+        start("settings_sound_key", "true", "settings_sound_select", "tap", "settings_ripple_sound_select", "1",
+            "settings_filters_select", "sobel");
+        WeatherEffect items = r.itemLayer;
+        change("settings_color_select_key", "2");
+        assertSame(items, r.itemLayer);
+        int shaders = ShaderProgram.getNumManagedShaderPrograms();
+        change("settings_color_select_key", "3");
+        assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
+        // the sounds that a rebuild loads are freed by the next one
+        int[] loadedFreed = new int[2];
+        Audio audio = Gdx.audio;
+        Gdx.audio = (Audio) Proxy.newProxyInstance(Audio.class.getClassLoader(), new Class<?>[] {Audio.class}, (p, m, a) -> {
+            Object sound = m.invoke(audio, a);
+            if (!(sound instanceof Sound)) return sound;
+            loadedFreed[0]++;
+            return Proxy.newProxyInstance(Sound.class.getClassLoader(), new Class<?>[] {Sound.class}, (s, sm, sa) -> {
+                if (sm.getName().equals("dispose")) loadedFreed[1]++;
+                return sm.invoke(sound, sa);
+            });
+        });
+        r.setupScene(480, 800);
+        r.setupScene(480, 800);
+        Gdx.audio = audio;
+        assertArrayEquals(new int[] {12, 6}, loadedFreed);
     }
 
     @Test
