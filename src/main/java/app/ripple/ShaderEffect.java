@@ -490,16 +490,10 @@ public class ShaderEffect  implements Disposable {
         if(program != null){
             program.dispose();
         }
+        // Each cached output is the colour texture of its frame buffer, freed with it.
         for(FrameBuffer frameBuffer : frameBuffers){
             if(frameBuffer != null){
                 frameBuffer.dispose();
-            }
-        }
-        if(buffers != null){
-            for(Texture buffer : buffers){
-                if(buffer != null){
-                    buffer.dispose();
-                }
             }
         }
     }

@@ -437,11 +437,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                     closeQuietly(is);
                     // A 128x128 centre crop used for the previews. It is null when decoding
                     // failed, and then the task reports failure.
-                    Bitmap scaledBitmap;
-                    synchronized (CropImageActivity.this) {
-                        if (isCancelled()) return false;
-                        scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
-                    }
+                    Bitmap scaledBitmap = thumbnail();
 
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
@@ -457,11 +453,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                     }
                 } else {
                     originalBitmap = decodeSampledBitmap(getContentResolver(), imageUri, 1024, 1024);
-                    Bitmap scaledBitmap;
-                    synchronized (CropImageActivity.this) {
-                        if (isCancelled()) return false;
-                        scaledBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
-                    }
+                    Bitmap scaledBitmap = thumbnail();
 
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
@@ -488,6 +480,16 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                 filteredBitmap = items.get(position).filter.processFilter(bitmap);
             }
             return true;
+        }
+
+        /**
+         * The 128x128 centre crop of originalBitmap, or null once cancelled. It is taken under the
+         * lock that onDestroy recycles originalBitmap under.
+         */
+        private Bitmap thumbnail() {
+            synchronized (CropImageActivity.this) {
+                return isCancelled() ? null : ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128);
+            }
         }
 
         @Override

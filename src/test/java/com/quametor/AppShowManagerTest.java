@@ -27,9 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -73,12 +71,7 @@ public class AppShowManagerTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
-        // a popup left showing is closed before Robolectric resets the display
-        for (Dialog d : dialogs()) {
-            d.dismiss();
-            waitFor(() -> !d.isShowing());
-        }
+    public void stop() {
         server.stop(0);
     }
 
@@ -109,11 +102,8 @@ public class AppShowManagerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The dialogs shown so far, a null entry skipped. */
     static List<Dialog> dialogs() {
-        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-        shown.removeIf(Objects::isNull);
-        return shown;
+        return ShadowDialog.getShownDialogs();
     }
 
     static Dialog popup() {

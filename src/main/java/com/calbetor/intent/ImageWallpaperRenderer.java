@@ -71,16 +71,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
 
     @Override
     public void create() {
-        // An empty path or a load failure gives a blank 256x256 texture.
-        if (imagePath.equals("")) {
-            texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
-        } else {
-            try {
-                texture = new Texture(Gdx.files.local(imagePath));
-            } catch (GdxRuntimeException e) {
-                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
-            }
-        }
+        loadTexture();
 
         Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
 
@@ -93,19 +84,10 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
     @Override
     public void resize(int width, int height) {
         Gdx.gl.glViewport(0, 0, width, height);
-        // Any load failure falls back to the blank 256x256 texture so layout still has a size to
-        // work with.
         if (imageChanged) {
             needsLayout = true;
-            if (texture != null) texture.dispose();
-            if (imagePath.equals(""))
-                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
-            else
-                try {
-                    texture = new Texture(Gdx.files.local(imagePath));
-                } catch (GdxRuntimeException e) {
-                    texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
-                }
+            texture.dispose();
+            loadTexture();
             imageChanged = false;
         }
         if (viewWidth != width || viewHeight != height) {
@@ -119,6 +101,21 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
             setupLayout(width, height);
             needsLayout = false;
         }
+    }
+
+    /**
+     * An empty path gives a blank 256x256 texture, and so does any load failure, so layout still
+     * has a size to work with.
+     */
+    private void loadTexture() {
+        if (imagePath.equals(""))
+            texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
+        else
+            try {
+                texture = new Texture(Gdx.files.local(imagePath));
+            } catch (GdxRuntimeException e) {
+                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
+            }
     }
 
     public void setupLayout(int screenWidth, int screenHeight) {

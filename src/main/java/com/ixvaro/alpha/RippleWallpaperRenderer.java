@@ -440,10 +440,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 		}
 		
 		// The old sounds are stopped and freed before their fields are replaced.
-		if (ambientSound != null) ambientSound.stop();
-		if (ambientSound != null) ambientSound.dispose();
-		if (tapSounds != null) for (Sound s : tapSounds) s.dispose();
-		if (rippleSound != null) rippleSound.dispose();
+		disposeSounds();
 		if (soundEnabled) {
 			ambientPlayed = false;
 			ambientSound = Gdx.audio.newSound(Gdx.files.internal("sound/w1.ogg"));
@@ -541,9 +538,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
     	lastFrameTime = System.currentTimeMillis();
     }
 
-	@Override
-	public void dispose() {
-		if (!(prefs == null)) prefs.unregisterOnSharedPreferenceChangeListener(this);
+	private void disposeSounds() {
 		if (rippleSound != null) rippleSound.dispose();
     	if (tapSounds != null) for (Sound s : tapSounds) s.dispose();
     	if (ambientSound != null) {
@@ -551,6 +546,12 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
     		ambientSound.dispose();
     		ambientPlayed = false;
     	}
+	}
+
+	@Override
+	public void dispose() {
+		if (!(prefs == null)) prefs.unregisterOnSharedPreferenceChangeListener(this);
+		disposeSounds();
     	if (layout != null) layout.dispose();
     	if (itemLayer != null) itemLayer.dispose();
     	if (foregroundLayer != null) foregroundLayer.dispose();
