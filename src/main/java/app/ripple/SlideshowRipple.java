@@ -4,9 +4,11 @@ import com.wallpaper.util.Matrices;
 import app.ripple.ShaderSourceBuilder.FragmentEffect;
 import app.ripple.ShaderSourceBuilder.VertexEffect;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 
 import com.quametor.AppLog;
 import com.badlogic.gdx.math.Matrix4;
@@ -157,13 +159,13 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 			// Water vertices take 6 floats (position, texture, speed), otherwise 4. This size must
 			// match the attribute list.
 			vertices = new float[(this.cols + 1) * (this.rows + 1) * 6];
-			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0),
+			attributes = new VertexAttribute[] { new VertexAttribute(Usage.Position, 2, "a_position"), VertexAttribute.TexCoords(0),
 					VertexAttribute.TexCoords(1) };
 		} else {
 			cols = 1;
 			rows = 1;
 			vertices = new float[(this.cols + 1) * (this.rows + 1) * 4];
-			attributes = new VertexAttribute[] { new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0) };
+			attributes = new VertexAttribute[] { new VertexAttribute(Usage.Position, 2, "a_position"), VertexAttribute.TexCoords(0) };
 		}
 
 		this.oldHeights = new float[this.cols + 1][this.rows + 1];
@@ -216,8 +218,7 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 
 		bindTextures(this.slideshow);
 		if (this.colorMode) this.shader.setUniformMatrix("u_color", this.color);
-		// 4 is the GL_TRIANGLES primitive type.
-		this.mesh.render(this.shader, 4);
+		this.mesh.render(this.shader, GL20.GL_TRIANGLES);
 		this.shader.end();
 	}
 

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
@@ -126,7 +127,7 @@ public class TouchRipple extends Grid implements WallpaperEffect {
         //subdvide
         cols = rows = 1;
         heights = new float[cols + 1][rows + 1];
-        mesh = new Mesh(true, (cols + 1) * (rows + 1), cols * rows * 6, new VertexAttribute(1, 2, "a_position"), VertexAttribute.TexCoords(0));
+        mesh = new Mesh(true, (cols + 1) * (rows + 1), cols * rows * 6, new VertexAttribute(Usage.Position, 2, "a_position"), VertexAttribute.TexCoords(0));
         vertices = new float[(cols + 1) * (rows + 1) * 4];
         updateVertices(heights, 0, 0);
         buildIndices();

@@ -3,9 +3,11 @@ package app.ripple;
 import app.ripple.ShaderSourceBuilder.FragmentEffect;
 import app.ripple.ShaderSourceBuilder.VertexEffect;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -91,7 +93,7 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		this.blendedHeights = new float[this.cols + 1][this.rows + 1];
 
 		//Position, Texture, Speed
-		this.mesh = new Mesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, new VertexAttribute(1, 2,
+		this.mesh = new Mesh(true, (this.cols + 1) * (this.rows + 1), this.cols * this.rows * 6, new VertexAttribute(Usage.Position, 2,
 				"a_position"), VertexAttribute.TexCoords(0), VertexAttribute.TexCoords(1));
 		// 6 floats per vertex, matching the three attributes above.
 		vertices = new float[(this.cols + 1) * (this.rows + 1) * 6];
@@ -129,8 +131,7 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		this.texture.bind();
 		this.shader.setUniformMatrix("u_projTrans", this.projection);
 		this.shader.setUniformi("u_texture0", 0);
-		// 4 is the GL_TRIANGLES primitive type.
-		this.mesh.render(this.shader, 4);
+		this.mesh.render(this.shader, GL20.GL_TRIANGLES);
 		this.shader.end();
 	}
 

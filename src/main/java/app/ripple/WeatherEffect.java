@@ -320,11 +320,11 @@ public class WeatherEffect implements WallpaperEffect, Disposable {
                         particles[i].addAction(Actions.forever(Actions.rotateBy(MathUtils.random(-2,2))));
                         break;
                     case SNOW:
-                        // Flakes are 1.3 times taller than wide. In the following rotation,
-                        // 57.295776 converts radians to degrees, and the sign comes from sx.
+                        // Flakes are 1.3 times taller than wide. In the following rotation, the sign
+                        // comes from sx.
                         particles[i].setScale(weight * 0.3f, weight * 0.3f * 1.3f);
                         // tilt the flake along its direction of movement
-                        particles[i].setRotation(Math.abs(sx) / sx * (float) Math.atan(Math.abs(Math.abs(sx / sy))) * 57.295776f);
+                        particles[i].setRotation(Math.abs(sx) / sx * (float) Math.atan(Math.abs(sx / sy)) * MathUtils.radiansToDegrees);
                         particles[i].addAction(Actions.forever(Actions.moveBy((sx * fallSpeed + wind * 2f), sy * fallSpeed, 0.01f)));
                         break;
                     case RAIN:

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -138,9 +140,9 @@ public class AppShowManager {
         if (progressDialog != null && progressDialog.isShowing()) {
             dismissSafely(progressDialog);
             popupDialog = new Dialog(context);
-            popupDialog.requestWindowFeature(1);
+            popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             popupDialog.setContentView(R.layout.app_show_popup);
-            popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             trackEvent("Show", lastSegment(appInfo.pkg));
             TextView textView = (TextView) popupDialog.findViewById(R.id.txt_close);
             Button button = (Button) popupDialog.findViewById(R.id.btn_install);

@@ -1,6 +1,7 @@
 package com.quametor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +51,9 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
         // Skipping either would carry over the previous row's look.
         imageViewHolder.radioButton.setChecked(i == selectedPosition);
         if (imageViewHolder.radioButton.isChecked()) {
-            imageViewHolder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(-3355444);
+            imageViewHolder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.LTGRAY);
         } else {
-            imageViewHolder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(-12303292);
+            imageViewHolder.itemView.findViewById(R.id.card_linear_layout).setBackgroundColor(Color.DKGRAY);
         }
     }
 

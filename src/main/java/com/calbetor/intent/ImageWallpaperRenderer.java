@@ -4,6 +4,7 @@ import app.ripple.ParticleLayer;
 import app.ripple.WallpaperEffect;
 import app.ripple.WaterRipple;
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.Gdx;
 
@@ -73,10 +74,10 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
     public void create() {
         loadTexture();
 
-        Gdx.gl.glEnable(3553); // GL_TEXTURE_2D
+        Gdx.gl.glEnable(GL20.GL_TEXTURE_2D);
 
-        Gdx.gl.glEnable(2884); // GL_CULL_FACE
-        Gdx.gl.glCullFace(1028); // GL_FRONT
+        Gdx.gl.glEnable(GL20.GL_CULL_FACE);
+        Gdx.gl.glCullFace(GL20.GL_FRONT);
 
         Gdx.input.setInputProcessor(new com.badlogic.gdx.input.GestureDetector(this));
     }
@@ -219,7 +220,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
     @Override
     public void render() {
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         limitFrameRate(20);
 

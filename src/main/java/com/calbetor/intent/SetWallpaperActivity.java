@@ -47,9 +47,8 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
     String mode = "";
 
     private boolean needsStoragePermission(Context context, Uri uri) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Even without the permission, a request is made
-        // only if the URI really cannot be opened.
-        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        // Even without the permission, a request is made only if the URI really cannot be opened.
+        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return cannotReadUri(context, uri);
         }
         return false;
@@ -203,7 +202,7 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
         if (requestCode == 201) {
             // An empty result array, as when the request is cancelled, counts as denied and falls
             // back to the picker.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 cropView.setImageUriAsync(imageUri);
             else
                 openLiveWallpaperPicker(liveWallpaperClass);
