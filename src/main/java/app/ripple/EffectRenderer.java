@@ -46,7 +46,7 @@ public class EffectRenderer implements WallpaperEffect, Disposable {
     }
 
     @Override
-    public void render(float delta, float sumTime, float fading) {
+    public void render(float u, float v, float deltaTime) {
         batch.begin();
         effect.draw(batch, 1);
         batch.end();

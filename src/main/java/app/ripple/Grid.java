@@ -4,12 +4,13 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Mesh;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
  * Base for a grid of cols x rows cells, which has (cols+1) x (rows+1) vertices. Subclasses must
  * allocate vertices, heights and mesh before calling buildIndices or updateVertices.
  */
-public abstract class Grid implements com.badlogic.gdx.utils.Disposable {
+public abstract class Grid implements Disposable {
 	short cols = 1, rows = 1;
 	float[][] heights;
 	Mesh mesh;

@@ -1,25 +1,30 @@
 package app.ripple;
 
 import com.badlogic.gdx.Gdx;
-
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
  * Draws pooled particle effects at touch points. The pool starts with 5 effects and holds at most
  * 20.
  */
-public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Disposable {
-	com.badlogic.gdx.graphics.g2d.SpriteBatch	batch;
-	com.badlogic.gdx.graphics.g2d.ParticleEffectPool			pool;
-	com.badlogic.gdx.utils.Array<com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect>	effects;
-	com.badlogic.gdx.graphics.g2d.ParticleEffect	particleEffect;
+public class ParticleLayer implements WallpaperEffect, Disposable {
+	SpriteBatch	batch;
+	ParticleEffectPool			pool;
+	Array<PooledEffect>	effects;
+	ParticleEffect	particleEffect;
 
 	public ParticleLayer() {
-		particleEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+		particleEffect = new ParticleEffect();
 		particleEffect.load(Gdx.files.internal("item/item.p"), Gdx.files.internal("item"));
-		this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
-		this.pool = new com.badlogic.gdx.graphics.g2d.ParticleEffectPool(particleEffect, 5, 20);
-		this.effects = new com.badlogic.gdx.utils.Array<>();
+		this.batch = new SpriteBatch();
+		this.pool = new ParticleEffectPool(particleEffect, 5, 20);
+		this.effects = new Array<>();
 	}
 
 	@Override
@@ -34,7 +39,7 @@ public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Di
 			this.batch.begin();
 			// Backwards, so removing a finished effect skips none of the others.
 			for (int i = this.effects.size - 1; i >= 0; i--) {
-				final com.badlogic.gdx.graphics.g2d.ParticleEffectPool.PooledEffect item = this.effects.get(i);
+				final PooledEffect item = this.effects.get(i);
 				item.draw(this.batch, deltaTime);
 				if (item.isComplete()) {
 					this.effects.removeValue(item, true);
@@ -47,11 +52,11 @@ public class ParticleLayer implements WallpaperEffect, com.badlogic.gdx.utils.Di
 
 	@Override
 	public void touch(float x, float y) {
-		final com.badlogic.gdx.graphics.g2d.ParticleEffect p = this.pool.obtain();
+		final PooledEffect p = this.pool.obtain();
 		// The touch y is measured from the top, while drawing uses a bottom-left origin, so y is
 		// flipped against the screen height.
 		p.setPosition(x, Gdx.graphics.getHeight() - y);
-		((com.badlogic.gdx.utils.Array) this.effects).add(p);
+		this.effects.add(p);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import com.quametor.AppLog;
 import com.badlogic.gdx.math.Matrix4;
@@ -22,7 +23,7 @@ import java.util.Random;
  * before render, because it allocates the height arrays, vertices and mesh.
  */
 public class SlideshowRipple extends Grid implements WallpaperEffect {
-	com.badlogic.gdx.graphics.glutils.ShaderProgram	shader;
+	ShaderProgram	shader;
 	Texture								texture;
 	float[][]							oldHeights;
 	float[][]							blendedHeights;
@@ -62,8 +63,8 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 			this.config.addFragmentEffect(FragmentEffect.WATER);
 			this.config.addVertexEffect(VertexEffect.WATER);
 		}
-		com.badlogic.gdx.graphics.glutils.ShaderProgram.pedantic = false;
-		this.shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(this.config.buildVertexSource(), this.config.buildFragmentSource());
+		ShaderProgram.pedantic = false;
+		this.shader = new ShaderProgram(this.config.buildVertexSource(), this.config.buildFragmentSource());
 		// On a failed compile, both sources are logged and construction fails, so an instance
 		// never holds an unusable shader.
 		if (!this.shader.isCompiled()) {
@@ -306,7 +307,7 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	public void setCellSize(float[] objects) {
 		// objects[0] is the cell size for a 1080-pixel short side: 30 on a 720-wide screen gives
 		// 20. It takes effect at the next resize.
-		cellSize = (float) objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
+		cellSize = objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
 	}
 
 	@Override

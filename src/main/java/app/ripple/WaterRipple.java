@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -19,7 +20,7 @@ import java.util.Random;
  * unconditionally.
  */
 public class WaterRipple extends Grid implements WallpaperEffect {
-	com.badlogic.gdx.graphics.glutils.ShaderProgram	shader;
+	ShaderProgram	shader;
 	Texture								texture;
 	float[][]							oldHeights;
 	float[][]							blendedHeights;
@@ -39,8 +40,8 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 		final ShaderSourceBuilder config = new ShaderSourceBuilder();
 		config.addVertexEffect(VertexEffect.WATER);
 		config.addFragmentEffect(FragmentEffect.WATER);
-		com.badlogic.gdx.graphics.glutils.ShaderProgram.pedantic = false;
-		this.shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(config.buildVertexSource(), config.buildFragmentSource());
+		ShaderProgram.pedantic = false;
+		this.shader = new ShaderProgram(config.buildVertexSource(), config.buildFragmentSource());
 		if (!this.shader.isCompiled()) throw new IllegalStateException(this.shader.getLog());
 	}
 
@@ -164,7 +165,7 @@ public class WaterRipple extends Grid implements WallpaperEffect {
 
 	public void setCellSize(float[] objects) {
 		// objects[0] is scaled from a 1080-pixel short side and applies at the next resize.
-		cellSize = (float) objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
+		cellSize = objects[0] * Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 1080f;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
-import android.widget.Button;
 
 import com.kklivewallpaper.cat.R;
 import com.ixvaro.alpha.LiveWallpaper;
@@ -23,8 +22,7 @@ class AppLauncherClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Button b = (Button) v;
-        switch (b.getId()) {
+        switch (v.getId()) {
             case R.id.main_use_btn:
                 try {
                     // From Jelly Bean on, the intent opens the preview for this app's

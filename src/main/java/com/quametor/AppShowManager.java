@@ -81,7 +81,7 @@ public class AppShowManager {
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DetailsCancelListener(this));
         // While the activity is finishing, nothing is shown and no request is sent.
-        if (AppLog.isActivityFinishing((Activity) context)) {
+        if (AppLog.isActivityFinishing(activity)) {
             return;
         }
         try {
@@ -134,7 +134,7 @@ public class AppShowManager {
      * it, the chosen app is dropped without a popup.
      */
     void showPopup(AppInfo appInfo) {
-        if (AppLog.isActivityFinishing((Activity) context)) {
+        if (AppLog.isActivityFinishing(activity)) {
             return;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -154,7 +154,7 @@ public class AppShowManager {
             popupDialog.setOnCancelListener(new DetailsDismissListener(this));
             // This is checked again right before show(), because the first check ran before the
             // dialog was built.
-            if (AppLog.isActivityFinishing((Activity) context)) {
+            if (AppLog.isActivityFinishing(activity)) {
                 return;
             }
             popupDialog.show();
@@ -186,11 +186,11 @@ public class AppShowManager {
                 dismissSafely(progressDialog);
                 return;
             }
-            ArrayList appInfos = new ArrayList();
+            ArrayList<AppInfo> appInfos = new ArrayList<>();
             Json json = new Json();
-            Iterator it = jsonData.get("app").iterator();
+            Iterator<JsonValue> it = jsonData.get("app").iterator();
             while (it.hasNext()) {
-                JsonValue next = (JsonValue) it.next();
+                JsonValue next = it.next();
                 AppInfo appInfo;
                 try {
                     appInfo = json.fromJson(AppInfo.class, next.toString());
@@ -235,7 +235,7 @@ public class AppShowManager {
                 // Shuffling and then taking the first element gives a uniformly random pick among
                 // the candidates.
                 Collections.shuffle(appInfos);
-                loadPicture((AppInfo) appInfos.get(0));
+                loadPicture(appInfos.get(0));
                 return;
             }
             // This is reached when the list holds no app other than this one.
@@ -438,7 +438,7 @@ public class AppShowManager {
      * so that teardown cannot crash.
      */
     void dismissSafely(Dialog dialog) {
-        if (AppLog.isActivityFinishing((Activity) context)) {
+        if (AppLog.isActivityFinishing(activity)) {
             return;
         }
         try {

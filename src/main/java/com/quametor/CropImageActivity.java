@@ -35,6 +35,7 @@ import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 import com.zomato.photofilters.imageprocessors.Filter;
+import com.app.photo.FilterProvider;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -176,10 +177,9 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
             filterPicker.addOnItemChangedListener(this);
             filterPicker.setItemTransitionTimeMillis(200);
 
-            DiscreteScrollView discreteScrollView = filterPicker;
             ScaleTransformer.Builder builder = new ScaleTransformer.Builder();
             builder.setMinScale(0.75F);
-            discreteScrollView.setItemTransformer(builder.build());
+            filterPicker.setItemTransformer(builder.build());
 
             adContainer = findViewById(R.id.ad_bottom_crop_wp);
             loadBannerAd();
@@ -373,8 +373,6 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
 
         loadImageTask = new LoadImageTask(position);
         asyncTaskRef = new WeakReference<>(loadImageTask);
-        // This get() cannot return null, because the local still held the task when it ran.
-        loadImageTask = asyncTaskRef.get();
         loadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -393,10 +391,10 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                 wallpaperManager.setBitmap(bitmap);
             }
             message = "OK";
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             message = "IO Error!";
             e.printStackTrace();
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             message = "Set Wallpaper error! Permission denied!";
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -442,7 +440,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
                     app.photo.model.PhotoItem photoItem;
-                    for (Filter filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
+                    for (Filter filter : FilterProvider.getFilters(CropImageActivity.this)) {
                         photoItem = new app.photo.model.PhotoItem();
                         photoItem.filter = filter;
                         photoItem.name = filter.getName();
@@ -458,7 +456,7 @@ public class CropImageActivity extends AppCompatActivity implements CropImageVie
                     if (scaledBitmap == null) return false;
                     filterItems.clear();
                     app.photo.model.PhotoItem photoItem;
-                    for (Filter filter : com.app.photo.FilterProvider.getFilters(CropImageActivity.this)) {
+                    for (Filter filter : FilterProvider.getFilters(CropImageActivity.this)) {
                         photoItem = new app.photo.model.PhotoItem();
                         photoItem.filter = filter;
                         photoItem.name = filter.getName();

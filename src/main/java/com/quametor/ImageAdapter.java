@@ -71,7 +71,7 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
     public long getItemId(int i) {
         // Item ids are positions, so an id stays tied to the same image only while the list order
         // does not change.
-        return (long) i;
+        return i;
     }
 
     class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

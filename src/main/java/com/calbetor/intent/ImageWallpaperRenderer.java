@@ -1,18 +1,23 @@
 package com.calbetor.intent;
 
 import app.ripple.ParticleLayer;
-import app.ripple.WallpaperEffect;
 import app.ripple.WaterRipple;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.Gdx;
 
+import com.badlogic.gdx.input.GestureDetector;
+import com.badlogic.gdx.input.GestureDetector.GestureListener;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
-public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic.gdx.input.GestureDetector.GestureListener {
+public class ImageWallpaperRenderer implements ApplicationListener, GestureListener {
     /**
      * Static, so a path set through any instance is seen by all; the flag is cleared once resize(width,
      * height) reloads the texture.
@@ -33,9 +38,9 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
     boolean scrollEnabled;
     Texture texture;
     WaterRipple sprite;
-    WallpaperEffect effect;
+    ParticleLayer effect;
     Matrix4 transform;
-    com.badlogic.gdx.scenes.scene2d.Actor scroller;
+    Actor scroller;
     boolean needsLayout;
     int[] snapPoints;
     float tiltX;
@@ -58,7 +63,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
 
     public ImageWallpaperRenderer() {
         transform = new Matrix4();
-        scroller = new com.badlogic.gdx.scenes.scene2d.Actor();
+        scroller = new Actor();
         snapPoints = new int[3];
         needsLayout = false;
         deltaTime = 0.02F;
@@ -79,7 +84,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
         Gdx.gl.glEnable(GL20.GL_CULL_FACE);
         Gdx.gl.glCullFace(GL20.GL_FRONT);
 
-        Gdx.input.setInputProcessor(new com.badlogic.gdx.input.GestureDetector(this));
+        Gdx.input.setInputProcessor(new GestureDetector(this));
     }
 
     @Override
@@ -110,12 +115,12 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
      */
     private void loadTexture() {
         if (imagePath.equals(""))
-            texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
+            texture = new Texture(new Pixmap(256, 256, Pixmap.Format.RGB565));
         else
             try {
                 texture = new Texture(Gdx.files.local(imagePath));
             } catch (GdxRuntimeException e) {
-                texture = new Texture(new com.badlogic.gdx.graphics.Pixmap(256, 256, com.badlogic.gdx.graphics.Pixmap.Format.RGB565));
+                texture = new Texture(new Pixmap(256, 256, Pixmap.Format.RGB565));
             }
     }
 
@@ -160,7 +165,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
 
         sprite.resize(texture.getWidth(), texture.getHeight(), this.transform);
 
-        if (effect != null) ((ParticleLayer) effect).dispose();
+        if (effect != null) effect.dispose();
         if (effectEnabled) {
             effect = new ParticleLayer();
             effect.resize(screenWidth, screenHeight, null);
@@ -290,10 +295,10 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
         nextSnapPoint = prevSnapPoint + 1;
         if (nextSnapPoint >= snapPoints.length) nextSnapPoint = prevSnapPoint;
         if (velocityX > 1200) {
-            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
+            scroller.addAction(Actions.moveTo(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
             return false;
         } else if (velocityX < -1200) {
-            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
+            scroller.addAction(Actions.moveTo(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
             return false;
         }
         int targetSnapPos;
@@ -301,7 +306,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
             targetSnapPos = snapPoints[prevSnapPoint];
         else
             targetSnapPos = snapPoints[nextSnapPoint];
-        scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(targetSnapPos, 0, computeSpringForce(scroller.getX(), targetSnapPos, snapPoints[1] - snapPoints[0]), com.badlogic.gdx.math.Interpolation.pow3OutInverse));
+        scroller.addAction(Actions.moveTo(targetSnapPos, 0, computeSpringForce(scroller.getX(), targetSnapPos, snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
         return false;
     }
 
@@ -310,9 +315,9 @@ public class ImageWallpaperRenderer implements ApplicationListener, com.badlogic
         if (scrollEnabled) {
             // The drag moves at half finger speed. A step past half the spare width is skipped
             // rather than clamped, so the position stays where it was.
-            float newScrollPosition = (scrollOriginX + (x - touchStartX) / 2);
+            float newScrollPosition = scrollOriginX + (x - touchStartX) / 2;
             if (Math.abs(newScrollPosition) <= (scaledWidth - horizontalMargin - Gdx.graphics.getWidth()) / 2)
-                scroller.setPosition((scrollOriginX + (x - touchStartX) / 2), 0);
+                scroller.setPosition(newScrollPosition, 0);
         }
 
         float touchX = Gdx.graphics.getWidth() * ((x / Gdx.graphics.getWidth() - 0.5F) / zoom + 0.5F);

@@ -184,7 +184,7 @@ public class SetWallpaperActivity extends AppCompatActivity implements CropImage
             case R.id.set_wallpaper_aspect:
                 // Toggles between 1:1 and the screen dimensions; any ratio other than exactly 1:1
                 // switches to 1:1.
-                if (((Integer)cropView.getAspectRatio().first).intValue() == 1 && ((Integer)cropView.getAspectRatio().second).intValue() == 1) {
+                if (cropView.getAspectRatio().first == 1 && cropView.getAspectRatio().second == 1) {
                     cropView.setAspectRatio(screenSize.x, screenSize.y);
                 } else {
                     cropView.setAspectRatio(1, 1);

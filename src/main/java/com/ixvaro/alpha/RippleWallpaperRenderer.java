@@ -550,7 +550,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 
 	@Override
 	public void dispose() {
-		if (!(prefs == null)) prefs.unregisterOnSharedPreferenceChangeListener(this);
+		if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
 		disposeSounds();
     	if (layout != null) layout.dispose();
     	if (itemLayer != null) itemLayer.dispose();
