@@ -269,17 +269,17 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 	 * clamped to [-60, 60].
 	 */
 	private void applyRipple(Vector3 mousePosition) {
-		for (int mx = Math.max(0, (int) (mousePosition.y) - this.spread); mx < Math.min(rows, (int) (mousePosition.y) + this.spread); mx++) {
-			for (int my = Math.max(0, (int) (mousePosition.x) - this.spread); my < Math.min(cols, (int) (mousePosition.x) + this.spread); my++) {
-				float distanceSquared = mousePosition.dst2(my, mx, 0);
+		for (int row = Math.max(0, (int) (mousePosition.y) - this.spread); row < Math.min(rows, (int) (mousePosition.y) + this.spread); row++) {
+			for (int col = Math.max(0, (int) (mousePosition.x) - this.spread); col < Math.min(cols, (int) (mousePosition.x) + this.spread); col++) {
+				float distanceSquared = mousePosition.dst2(col, row, 0);
 				float scale = (float) Math.max(0, Math.cos((Math.sqrt(distanceSquared) * (Math.PI / 2.0)) / spread));
-				float newHeight = heights[my][mx] + (scale * maxHeight);
+				float newHeight = heights[col][row] + (scale * maxHeight);
 				if (newHeight < maxHeight) {
 					newHeight = maxHeight;
 				} else if (newHeight > -maxHeight) {
 					newHeight = -maxHeight;
 				}
-				heights[my][mx] = newHeight;
+				heights[col][row] = newHeight;
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class AppShowManager {
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(this.context.getText(R.string.please_wait));
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new DetailsCancelListener(this));
+        progressDialog.setOnCancelListener(new ProgressCancelListener(this));
         // While the activity is finishing, nothing is shown and no request is sent.
         if (AppLog.isActivityFinishing(activity)) {
             return;
@@ -148,10 +148,10 @@ public class AppShowManager {
             Button button = (Button) popupDialog.findViewById(R.id.btn_install);
             Button button2 = (Button) popupDialog.findViewById(R.id.btn_cancel);
             ((ImageView) popupDialog.findViewById(R.id.pkg_icon)).setImageDrawable(appInfo.drawable);
-            textView.setOnClickListener(new DetailsCloseClickListener(this));
+            textView.setOnClickListener(new CloseClickListener(this));
             button.setOnClickListener(new InstallClickListener(this, appInfo));
-            button2.setOnClickListener(new DetailsBackClickListener(this));
-            popupDialog.setOnCancelListener(new DetailsDismissListener(this));
+            button2.setOnClickListener(new CancelButtonListener(this));
+            popupDialog.setOnCancelListener(new PopupCancelListener(this));
             // This is checked again right before show(), because the first check ran before the
             // dialog was built.
             if (AppLog.isActivityFinishing(activity)) {
@@ -289,7 +289,7 @@ public class AppShowManager {
         if (new File(cachePath(picName)).exists()) {
             AppLog.log(tag, "getPic: " + cachePath(picName));
             appInfo.drawable = loadDrawable(cachePath(picName));
-            new Timer().schedule(new AppInfoLoadTask(this, appInfo), 1000);
+            new Timer().schedule(new ShowPopupTask(this, appInfo), 1000);
             return;
         }
         HttpRequest request = new HttpRequest("GET");

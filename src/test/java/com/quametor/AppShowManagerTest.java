@@ -161,7 +161,7 @@ public class AppShowManagerTest {
         assertTrue(new File(app.getCacheDir(), "dog").exists());
         // the download's and the timer's threads are handed back once the popup is up
         waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().matches(".*(AppPicCallback|AppInfoLoadTask)")));
+                .noneMatch(f -> f.getClassName().matches(".*(AppPicCallback|ShowPopupTask)")));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
     public static String imagePath = "";
     public static boolean imageChanged = false;
     private long lastFrameTime;
-    float angle;
+    float cellSize;
     float deltaTime;
     float touchStartX;
     float scrollOriginX;
@@ -135,7 +135,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
         zoom = 1.15F;
         transform.set(new float[]{zoom, 0, 0, 0, 0, zoom, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
 
-        angle = 30.0F;
+        cellSize = 30.0F;
 
         scaledWidth = computeScaledWidth(texture.getWidth(), texture.getHeight());
         scaledHeight = computeScaledHeight(texture.getWidth(), texture.getHeight());
@@ -161,7 +161,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
         if (sprite != null) { sprite.setTexture(null); sprite.dispose(); }
         sprite = new WaterRipple();
         sprite.setTexture(texture);
-        sprite.setCellSize(new float[]{angle});
+        sprite.setCellSize(new float[]{cellSize});
 
         sprite.resize(texture.getWidth(), texture.getHeight(), this.transform);
 
@@ -295,10 +295,10 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
         nextSnapPoint = prevSnapPoint + 1;
         if (nextSnapPoint >= snapPoints.length) nextSnapPoint = prevSnapPoint;
         if (velocityX > 1200) {
-            scroller.addAction(Actions.moveTo(snapPoints[nextSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
+            scroller.addAction(Actions.moveTo(snapPoints[nextSnapPoint], 0, snapDuration(scroller.getX(), snapPoints[nextSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
             return false;
         } else if (velocityX < -1200) {
-            scroller.addAction(Actions.moveTo(snapPoints[prevSnapPoint], 0, computeSpringForce(scroller.getX(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
+            scroller.addAction(Actions.moveTo(snapPoints[prevSnapPoint], 0, snapDuration(scroller.getX(), snapPoints[prevSnapPoint], snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
             return false;
         }
         int targetSnapPos;
@@ -306,7 +306,7 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
             targetSnapPos = snapPoints[prevSnapPoint];
         else
             targetSnapPos = snapPoints[nextSnapPoint];
-        scroller.addAction(Actions.moveTo(targetSnapPos, 0, computeSpringForce(scroller.getX(), targetSnapPos, snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
+        scroller.addAction(Actions.moveTo(targetSnapPos, 0, snapDuration(scroller.getX(), targetSnapPos, snapPoints[1] - snapPoints[0]), Interpolation.pow3OutInverse));
         return false;
     }
 
@@ -343,14 +343,14 @@ public class ImageWallpaperRenderer implements ApplicationListener, GestureListe
     }
 
     /**
-     * Force grows with the distance measured in snap spacings; a zero spacing returns 0 instead of
+     * The duration grows with the distance in snap spacings; a zero spacing returns 0 instead of
      * dividing by zero.
      */
-    private float computeSpringForce(float startPos, int endPos, int snapSpacing) {
+    private float snapDuration(float startPos, int endPos, int snapSpacing) {
         if (snapSpacing == 0)
             return 0;
-        float maxForce = deltaTime * 30.0F;
-        return maxForce * Math.abs(startPos - endPos) / snapSpacing;
+        float secondsPerSpacing = deltaTime * 30.0F;
+        return secondsPerSpacing * Math.abs(startPos - endPos) / snapSpacing;
     }
 
     @Override

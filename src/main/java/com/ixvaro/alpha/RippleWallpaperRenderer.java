@@ -880,13 +880,13 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 	        if (velocityX > 1200) {
 	        	// above a certain threshold, we will always scroll to the next snap point
 	        	float xpos = scroller.getX();
-	        	float duration = scrollSpeed(xpos, scrollSnapPoints[nextIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
+	        	float duration = snapDuration(xpos, scrollSnapPoints[nextIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
 	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[nextIndex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        else if (velocityX < -1200){
 	        	// above a certain threshold, we will always scroll to the previous snap point
 	        	float xpos = scroller.getX();
-	        	float duration = scrollSpeed(xpos, scrollSnapPoints[prevIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
+	        	float duration = snapDuration(xpos, scrollSnapPoints[prevIndex], scrollSnapPoints[1] - scrollSnapPoints[0]);
 	        	scroller.addAction(Actions.moveTo(scrollSnapPoints[prevIndex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        else {
@@ -902,7 +902,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 	        	
 	        	float xpos = scroller.getX();
 	    		
-	        	float duration = scrollSpeed(xpos, scrollSnapPoints[sindex], scrollSnapPoints[1] - scrollSnapPoints[0]);
+	        	float duration = snapDuration(xpos, scrollSnapPoints[sindex], scrollSnapPoints[1] - scrollSnapPoints[0]);
 	    		scroller.addAction(Actions.moveTo(scrollSnapPoints[sindex], 0, duration, Interpolation.pow3OutInverse));
 	        }
 	        
@@ -910,7 +910,7 @@ public class RippleWallpaperRenderer implements ApplicationListener, OnSharedPre
 		return false;
 	}
 	
-	private float scrollSpeed(float xpos, int targetXpos, int marginWidth) {
+	private float snapDuration(float xpos, int targetXpos, int marginWidth) {
 		// Guards the division when the snap points coincide.
 		if (marginWidth == 0) return 0;
 		else return 30*frameDelta*Math.abs(xpos - targetXpos)/marginWidth;

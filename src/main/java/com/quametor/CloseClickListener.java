@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The close button dismisses popupDialog through dismissSafely.
  */
-class DetailsCloseClickListener implements View.OnClickListener {
+class CloseClickListener implements View.OnClickListener {
     final AppShowManager dialog;
 
-    DetailsCloseClickListener(AppShowManager dialog) {
+    CloseClickListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 

@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import java.util.TimerTask;
 
-class AppInfoLoadTask extends TimerTask {
+class ShowPopupTask extends TimerTask {
     final AppShowManager dialog;
     final AppInfo appInfo;
 
-    AppInfoLoadTask(AppShowManager dialog, AppInfo appInfo) {
+    ShowPopupTask(AppShowManager dialog, AppInfo appInfo) {
         this.dialog = dialog;
         this.appInfo = appInfo;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling closes progressDialog, not popupDialog, through dismissSafely.
  */
-class DetailsCancelListener implements DialogInterface.OnCancelListener {
+class ProgressCancelListener implements DialogInterface.OnCancelListener {
     final AppShowManager dialog;
 
-    DetailsCancelListener(AppShowManager dialog) {
+    ProgressCancelListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 

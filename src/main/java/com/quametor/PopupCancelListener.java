@@ -3,12 +3,12 @@ package com.quametor;
 import android.content.DialogInterface;
 
 /**
- * Despite its name, this runs on cancel, and it dismisses popupDialog.
+ * Cancelling the popup dismisses popupDialog through dismissSafely.
  */
-class DetailsDismissListener implements DialogInterface.OnCancelListener {
+class PopupCancelListener implements DialogInterface.OnCancelListener {
     final AppShowManager dialog;
 
-    DetailsDismissListener(AppShowManager dialog) {
+    PopupCancelListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 

@@ -3,12 +3,12 @@ package com.quametor;
 import android.view.View;
 
 /**
- * The back button dismisses popupDialog through dismissSafely.
+ * The cancel button dismisses popupDialog through dismissSafely.
  */
-class DetailsBackClickListener implements View.OnClickListener {
+class CancelButtonListener implements View.OnClickListener {
     final AppShowManager dialog;
 
-    DetailsBackClickListener(AppShowManager dialog) {
+    CancelButtonListener(AppShowManager dialog) {
         this.dialog = dialog;
     }
 
