@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The cross-promotion popup (L5) against an in-process server, and the rules it rests on. */
+/** The cross-promotion popup against an in-process server, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShowManagerTest {
     static final String OWN = "com.kklivewallpaper.cat";

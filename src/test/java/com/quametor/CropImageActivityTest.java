@@ -96,7 +96,7 @@ public class CropImageActivityTest {
         return Color.red(color) == Color.green(color) && Color.green(color) == Color.blue(color);
     }
 
-    /** C1: the built-in image shows, and a thumbnail with its name for each filter. */
+    /** The built-in image shows, and a thumbnail with its name for each filter. */
     @Test
     public void imageAndFilterThumbnailsLoad() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -108,7 +108,7 @@ public class CropImageActivityTest {
         assertNotNull(((ImageView) filter(activity, 0).itemView.findViewById(R.id.thumbnail)).getDrawable());
     }
 
-    /** C2: picking a filter shows a filtered copy; the original stays as it was. */
+    /** Picking a filter shows a filtered copy; the original stays as it was. */
     @Test
     public void pickingAFilterAppliesIt() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -118,7 +118,7 @@ public class CropImageActivityTest {
         assertFalse(grey(activity.originalBitmap.getPixel(10, 10)));
     }
 
-    /** C3: the crop button sets the crop, at the screen's aspect, as the system wallpaper. */
+    /** The crop button sets the crop, at the screen's aspect, as the system wallpaper. */
     @Test
     public void cropButtonSetsTheSystemWallpaper() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -130,7 +130,7 @@ public class CropImageActivityTest {
         assertEquals(1024 * activity.screenSize.x / activity.screenSize.y, wallpaper.getWidth(), 1);
     }
 
-    /** C4: the aspect menu goes screen, square, image size, screen. */
+    /** The aspect menu goes screen, square, image size, screen. */
     @Test
     public void aspectMenuCyclesScreenSquareImage() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -144,7 +144,7 @@ public class CropImageActivityTest {
         assertEquals(screen, activity.cropImageView.getAspectRatio());
     }
 
-    /** C5 (with W2's image): rotate turns by 90, and the turn stays when a filter is picked. */
+    /** Rotate turns by 90, and the turn stays when a filter is picked. */
     @Test
     public void rotateTurnsTheImageAndAFilterKeepsTheTurn() throws Exception {
         CropImageActivity activity = open(10, galleryImage());
@@ -158,7 +158,7 @@ public class CropImageActivityTest {
         assertEquals(600, wallpaper.getWidth()); // the 1200x600 decode, turned upright
     }
 
-    /** C6: Save asks for a video; the stand-in has none, so the user is told. */
+    /** Save asks for a video; the stand-in has none, so the user is told. */
     @Test
     public void saveAsksForAVideoThatNeverLoads() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -170,7 +170,7 @@ public class CropImageActivityTest {
         assertEquals(activity.getString(R.string.no_video_ads), ShadowToast.getTextOfLatestToast());
     }
 
-    /** C6: a reward saves the filtered picture into Pictures under the app's name; later saves need none. */
+    /** A reward saves the filtered picture into Pictures under the app's name; later saves need none. */
     @Test
     public void aRewardSavesThePicture() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -184,7 +184,7 @@ public class CropImageActivityTest {
         assertEquals(2, dir.listFiles().length);
     }
 
-    /** C6: with the storage permission refused, the reward's save shows the permission error. */
+    /** With the storage permission refused, the reward's save shows the permission error. */
     @Test
     public void aRefusedPermissionShowsThePermissionError() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -195,7 +195,7 @@ public class CropImageActivityTest {
         assertEquals(activity.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Rule: at 90 degrees the image-size aspect takes the turned sides. */
+    /** At 90 degrees the image-size aspect takes the turned sides. */
     @Test
     public void imageAspectSwapsSidesWhenTurned() throws Exception {
         CropImageActivity activity = open(10, galleryImage());
@@ -205,7 +205,7 @@ public class CropImageActivityTest {
         assertEquals(Pair.create(600, 1200), activity.cropImageView.getAspectRatio());
     }
 
-    /** Rule: the sample size divides the side that is larger relative to the request. */
+    /** The sample size divides the side that is larger relative to the request. */
     @Test
     public void sampleSizeFollowsTheRelativelyLargerSide() throws Exception {
         CropImageActivity activity = open(3, null);
@@ -222,7 +222,7 @@ public class CropImageActivityTest {
                 ClassParameter.from(int.class, 1024), ClassParameter.from(int.class, 1024));
     }
 
-    /** Rule: a filter position past the list fails in the task and leaves the image as it was. */
+    /** A filter position past the list fails in the task and leaves the image as it was. */
     @Test
     public void filterPositionOutOfRangeChangesNothing() throws Exception {
         CropImageActivity activity = open(3, null);

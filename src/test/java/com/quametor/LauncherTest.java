@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher's buttons (L1 to L4) and its banner (L6); the popup's jobs are in AppShowManagerTest. */
+/** The launcher's buttons and its banner; the popup is in AppShowManagerTest. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     AppLauncher launcher;

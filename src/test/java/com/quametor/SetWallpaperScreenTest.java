@@ -27,7 +27,7 @@ public class SetWallpaperScreenTest {
         return activity;
     }
 
-    /** W1: Open does nothing until an image is picked, then opens the crop screen with its number. */
+    /** Open does nothing until an image is picked, then opens the crop screen with its number. */
     @Test
     public void openStartsTheCropScreenWithThePickedImage() {
         AppSetWallpaper activity = open();
@@ -44,7 +44,7 @@ public class SetWallpaperScreenTest {
         assertEquals(3, started.getIntExtra("itemID", -1));
     }
 
-    /** W2: the image picked in the gallery opens the crop screen with itemID 10 and its uri. */
+    /** The image picked in the gallery opens the crop screen with itemID 10 and its uri. */
     @Test
     public void galleryImageStartsTheCropScreenWithItsUri() {
         AppSetWallpaper activity = open();

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs E1-E4: an image shared by another app, the crop screen and the image live wallpaper. */
+/** An image shared by another app, the crop screen and the image live wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedImageTest {
     /** Another app sharing one file under a content:// URI, with the type it reports. */

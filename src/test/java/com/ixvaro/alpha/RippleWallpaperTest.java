@@ -69,7 +69,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r1RandomDropsAndATouchStirTheWater() {
+    public void randomDropsAndATouchStirTheWater() {
         start();
         float[][] h = f(r.slideshow, "heights"), o = f(r.slideshow, "oldHeights");
         float sum = 0;
@@ -84,7 +84,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r2PastASlidesTimeTheNextPictureComesWithTheNextTransition() {
+    public void pastASlidesTimeTheNextPictureComesWithTheNextTransition() {
         start("settings_bg_iconselect_key", "3,1,2", "settings_slideshow_select", "multiple");
         assertArrayEquals(new String[] {"1", "2", "3"}, r.layout.textureNames);
         r.slideTimer = 3.01f;
@@ -96,7 +96,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r3DragScrollsFlingSnapsTiltShifts() {
+    public void dragScrollsFlingSnapsTiltShifts() {
         start();
         assertArrayEquals(new int[] {-140, 0, 140}, r.scrollSnapPoints);
         driver.swipe(100, 400, 400, 400, 300);
@@ -124,7 +124,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r4TintAndInvertReachTheShader() {
+    public void tintAndInvertReachTheShader() {
         start("settings_color_select_key", "2", "settings_invert_color_key", "true");
         assertTrue(f(r.slideshow, "colorMode"));
         assertArrayEquals(Matrices.colorFor(2, true, false).val, ((Matrix4) f(r.slideshow, "color")).val, 0);
@@ -149,7 +149,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r5EachFilterRunsThePictureThroughItsShader() {
+    public void eachFilterRunsThePictureThroughItsShader() {
         start("settings_bg_iconselect_key", "4");
         String[] names = {"broken", "comicbook", "crosshatching", "crossstitching", "knitting", "lego", "lichtensteinesque",
             "predator", "rainbow", "sobel"};
@@ -166,7 +166,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r6EveryItemTypeFillsTheSceneWithVisibleItems() {
+    public void everyItemTypeFillsTheSceneWithVisibleItems() {
         start();
         String[] types = {"light", "rain", "snow", "star", "flower"};
         int[] counts = {200, 2000, 250, 200, 200};
@@ -181,14 +181,14 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r7DraggingLeavesParticles() {
+    public void draggingLeavesParticles() {
         start();
         driver.swipe(100, 200, 300, 600, 200);
         assertTrue(((com.badlogic.gdx.utils.Array<?>) f(r.particleSystem, "effects")).size > 0);
     }
 
     @Test
-    public void r8IceFrameCoversTheScreen() {
+    public void iceFrameCoversTheScreen() {
         start("settings_ice_frame_key", "true");
         Image frame = f(r.iceLayer, "effect");
         assertEquals(480, frame.getWidth(), 0);
@@ -196,14 +196,14 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r9DraggingWipesTheForeground() {
+    public void draggingWipesTheForeground() {
         start("settings_fg_key", "true");
         driver.swipe(100, 200, 300, 600, 200);
         assertFalse(((Collection<?>) f(r.foregroundLayer, "touchPoints")).isEmpty());
     }
 
     @Test
-    public void r10AmbientLoopsAndATouchPlaysDropAndTap() {
+    public void ambientLoopsAndATouchPlaysDropAndTap() {
         start("settings_sound_key", "true", "settings_sound_select", "tap", "settings_ripple_sound_select", "1");
         List<?> played = f(Shadow.extract(f(Gdx.audio, "soundPool")), "playedSounds");
         driver.frames(80);
@@ -242,7 +242,7 @@ public class RippleWallpaperTest {
     }
 
     @Test
-    public void r11AChangeRebuildsTheSceneOnTheNextResize() {
+    public void aChangeRebuildsTheSceneOnTheNextResize() {
         start();
         WeatherEffect before = r.itemLayer;
         put("settings_items_type", "snow", "settings_ripple_key", "false");
