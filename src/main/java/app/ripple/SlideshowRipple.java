@@ -130,9 +130,9 @@ public class SlideshowRipple extends Grid implements WallpaperEffect {
 		this.progress = progress;
 	}
 
-	public void setTextures(Texture Texture1, Texture Texture2) {
-		this.texture = Texture1;
-		this.secondTexture = Texture2;
+	public void setTextures(Texture texture, Texture secondTexture) {
+		this.texture = texture;
+		this.secondTexture = secondTexture;
 		// Unit 1 is bound before unit 0, so the texture bound last is unit 0.
 		this.secondTexture.bind(1);
 		this.texture.bind(0);
